@@ -1,0 +1,5 @@
+package com.cydaren.mall;
+
+public class ApiUrl {
+    public static String API_LIST = "http://www.mall.example/mobile/apilist.php";
+}
