@@ -54,7 +54,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void createDataBase(){
     	SharedPreferences settings = context.getSharedPreferences("xjsettings", Context.MODE_PRIVATE);
 		int dbversion = settings.getInt("DB_VERSION", 0);
-		File dbFile = new File(DB_PATH + DB_NAME);
+		File dbFile = context.getDatabasePath(DB_NAME);
 		// The copy is skipped only when the file exists and the stored DB_VERSION is at least
 		// DATABASE_VERSION. Raising DATABASE_VERSION overwrites the whole file with the bundled
 		// copy, so any rows written since are lost.
@@ -96,8 +96,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	//Open your local db as the input stream
     	InputStream myInput = context.getResources().openRawResource(R.raw.cydaren);
     	 
-    	//Path to the just created empty db
-    	String outFileName = DB_PATH + DB_NAME;
+    	//Path to the just created empty db, the file the helper opens
+    	String outFileName = context.getDatabasePath(DB_NAME).getPath();
 
     	//Open the empty db as the output stream
     	OutputStream myOutput = new FileOutputStream(outFileName);
