@@ -315,7 +315,8 @@ public class HomeActivity extends LoadingActivity {
 							// The order is store the show, then record today's date, then open the
 							// dialog. A failure before the commit leaves the date unset, so the
 							// show is fetched again.
-							mProvider.updateDailyShow(ds);
+							if (!mProvider.isDailyExisted(ds))
+								mProvider.updateDailyShow(ds);
 							SharedPreferences settings = getSharedPreferences("xjsettings", 0);
 						    SharedPreferences.Editor editor = settings.edit();
 						    Date now = new Date();
