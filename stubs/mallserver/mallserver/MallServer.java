@@ -10,6 +10,7 @@ package mallserver;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -69,7 +70,7 @@ public class MallServer {
 
     public MallServer() throws IOException {
         File file = new File("stubs/mallserver/mallserver/seed.json");
-        seed = JSON.parseObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        seed = JSON.parseObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8), Feature.OrderedField);
         minVersion = seed.getIntValue("minVersion");
         for (Object u : seed.getJSONArray("users")) {
             for (Object a : ((JSONObject) u).getJSONArray("addresses")) {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.cydaren.mall.util.CLog;
 import com.cydaren.model.SearchCondition;
+import com.cydaren.webkitbridge.JavaScriptInterface;
 
 import java.net.URLDecoder;
 
@@ -34,6 +35,7 @@ public class WebviewActivity extends LoadingActivity {
 		webView = (WebView) findViewById(R.id.webView1);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
+        webView.addJavascriptInterface(new JavaScriptInterface(this), "mall");
         
         webView.setWebViewClient(new WebViewClient(){
         	

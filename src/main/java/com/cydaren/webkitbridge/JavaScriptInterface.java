@@ -54,9 +54,9 @@ public class JavaScriptInterface {
 	
 	// js callback
 	public void jumpToGood(String goodsId) {
-		// The id stays a string under "goods_id".
+		// The detail screen reads "goods_id" as a long.
 		Intent intent = new Intent(mContext, GoodsDetailActivity.class);
-		intent.putExtra("goods_id", goodsId);
+		intent.putExtra("goods_id", Long.parseLong(goodsId));
 		mContext.startActivity(intent);
 	}
 

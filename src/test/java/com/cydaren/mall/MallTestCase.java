@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -14,6 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import mallserver.MallServer;
@@ -42,7 +49,7 @@ public abstract class MallTestCase {
 	protected static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
@@ -59,6 +66,25 @@ public abstract class MallTestCase {
 		Activity splash = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
 		waitFor(splash::isFinishing);
 		return shadowOf(splash).getNextStartedActivity();
+	}
+
+	/** Posts the form to the URL the app stored under the key and gives back the server's reply. */
+	protected JSONObject post(String key, String... pairs) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < pairs.length; i += 2) {
+			body.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+		}
+		HttpURLConnection conn = (HttpURLConnection) new URL(app.getSettings().getString(key, "")).openConnection();
+		conn.setDoOutput(true);
+		conn.getOutputStream().write(body.toString().getBytes("UTF-8"));
+		return JSON.parseObject(new String(conn.getInputStream().readAllBytes(), "UTF-8"));
+	}
+
+	/** Signs the seed user in the way SigninActivity stores a user. */
+	protected void signIn() throws Exception {
+		JSONObject user = post("REQUEST_ENCRYPT", "loginname", "13800138000", "password", "123456");
+		app.saveUserInfo(user.getString("id"), user.getString("name"), user.getString("encrypt"));
+		app.loadUser();
 	}
 
 	/** The next activity the given one started. */
