@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.Gallery;
@@ -38,7 +39,7 @@ public class HomeActivityTest extends MallTestCase {
 
 		HomeActivity second = openHome(home);
 		Thread.sleep(300);
-		waitFor(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(started(second));
 	}
 
