@@ -55,7 +55,8 @@ public class MallServer {
     /** When set, the API list answers errorCode 1 with this message, as a server closed for upkeep. */
     public String closedMessage;
 
-    private final JSONObject seed;
+    /** The data it serves from, loaded from seed.json; a test may change it before a request. */
+    public final JSONObject seed;
     private final long startSeconds = System.currentTimeMillis() / 1000;
     private final Map<String, Integer> tokens = new HashMap<>();
     private final Map<Integer, List<Integer>> favs = new HashMap<>();
@@ -89,6 +90,11 @@ public class MallServer {
         return base + "/apilist";
     }
 
+    /** The check code the user's last image shows, as a person reads it off the picture. */
+    public synchronized String checkCode(int userId) {
+        return checkCodes.get(userId);
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -107,7 +113,10 @@ public class MallServer {
                         + "</title></head><body>" + page.getString("body") + "</body></html>").getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/api/GEN_MS_CODE")) {
                 Integer user = user(p);
-                String code = String.format("%04d", random.nextInt(10000));
+                String code;
+                do {
+                    code = String.format("%04d", random.nextInt(10000));
+                } while (code.equals(checkCodes.get(user)));
                 if (user != null) {
                     checkCodes.put(user, code);
                 }
