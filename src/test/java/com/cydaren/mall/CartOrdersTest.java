@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,14 +18,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class CartOrdersTest extends MallTestCase {
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String target(Intent intent) {
-		return intent.getComponent().getClassName();
-	}
-
 	/** Puts pieces of the goods in the cart the way the detail screen does: its size picker. */
 	private void addToCart(long goodsId, int sizeIndex, int pieces) {
 		GoodsDetailActivity detail = Robolectric.buildActivity(GoodsDetailActivity.class,
@@ -39,17 +27,6 @@ public class CartOrdersTest extends MallTestCase {
 			detail.findViewById(R.id.btn_add_shopcart).performClick();
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(sizeIndex);
 		}
-	}
-
-	private static String latestAlert() {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
-	private static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

@@ -21,10 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class CatalogueTest extends MallTestCase {
 
-	private static String target(Intent intent) {
-		return intent.getComponent().getClassName();
-	}
-
 	private FenleiNavActivity openNav(Intent intent) {
 		FenleiNavActivity nav = Robolectric.buildActivity(FenleiNavActivity.class, intent).setup().get();
 		waitFor(() -> nav.getListAdapter() != null || shadowOf(nav).peekNextStartedActivity() != null);

@@ -13,7 +13,6 @@ import android.webkit.WebViewClient;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.cydaren.adapter.ZhuantiGoodsAdapter;
 import com.cydaren.model.GoodsDetailModel;
@@ -25,10 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class GoodsDetailTest extends MallTestCase {
-
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	private GoodsDetailActivity openDetail(long id) {
 		GoodsDetailActivity detail = Robolectric.buildActivity(GoodsDetailActivity.class,

@@ -31,10 +31,6 @@ import org.robolectric.shadows.ShadowLog;
 
 public class InfoNoticeMenuTest extends MallTestCase {
 
-	private static String target(Intent intent) {
-		return intent.getComponent().getClassName();
-	}
-
 	@Test
 	public void healthInfoLeadsFromTopicsToPages() {
 		InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();

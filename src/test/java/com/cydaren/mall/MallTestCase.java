@@ -4,8 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -85,6 +89,34 @@ public abstract class MallTestCase {
 		JSONObject user = post("REQUEST_ENCRYPT", "loginname", "13800138000", "password", "123456");
 		app.saveUserInfo(user.getString("id"), user.getString("name"), user.getString("encrypt"));
 		app.loadUser();
+	}
+
+	/** Waits for an alert other than the loading spinner and gives back its message. */
+	protected static String latestAlert() {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** Runs the action and gives back the message of the alert it brings up. */
+	protected static String alertAfter(Runnable action) {
+		ShadowAlertDialog.reset();
+		action.run();
+		return latestAlert();
+	}
+
+	/** Presses the positive button of the latest alert. */
+	protected static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static String target(Intent intent) {
+		return intent.getComponent().getClassName();
 	}
 
 	/** The next activity the given one started. */

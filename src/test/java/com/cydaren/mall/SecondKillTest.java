@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -139,12 +138,6 @@ public class SecondKillTest extends MallTestCase {
 		waitFor(() -> c.findViewById(R.id.btn_huodaofukuan).getVisibility() == View.VISIBLE
 				&& server.checkCode(Integer.parseInt(app.userId)) != null);
 		return c;
-	}
-
-	private static String latestAlert() {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	@Test
