@@ -41,6 +41,12 @@ public class HomeActivityTest extends MallTestCase {
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(started(second));
+
+		// the next day the same show comes again; it is already stored, and it pops up again
+		app.getSettings().edit().putString("daily", "2000-01-01").commit();
+		HomeActivity nextDay = openHome(home);
+		waitFor(() -> shadowOf(nextDay).peekNextStartedActivity() != null);
+		assertEquals(DailyShowDialog.class.getName(), started(nextDay).getComponent().getClassName());
 	}
 
 	@Test
