@@ -266,7 +266,8 @@ public class SecondKillOrderConfirmActivity extends LoadingActivity {
 	 */
 	private void goSigninActivity() {
 		Intent intent = new Intent(this, SigninActivity.class);
-		intent.putExtra("backto", 3);
+		intent.putExtras(getIntent());
+		intent.putExtra("backto", SigninActivity.BACKTO_MIAOSHA_ORDERCONFIRM);
 		startActivity(intent);
 		finish();
 	}

@@ -211,6 +211,7 @@ public class SigninActivity extends LoadingActivity {
 			finish();
 		}else{
 			Intent intent = new Intent(this, backToMap[backTo]);
+			intent.putExtras(getIntent());
     		startActivity(intent);
     		finish();
 		}

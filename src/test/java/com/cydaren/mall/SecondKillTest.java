@@ -86,9 +86,11 @@ public class SecondKillTest extends MallTestCase {
 		item.setEndTime(System.currentTimeMillis() + 60000);
 		TextView downTime = new TextView(list);
 		TextView state = new TextView(list);
+		state.setEnabled(false);
 		new MyCountDownTimer(list, 2000, 1000, false, downTime, state, item).start();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
 		assertEquals(list.getString(R.string.secondkilllist_beginSecondKill), state.getText().toString());
+		assertTrue(state.isEnabled());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		assertEquals(list.getString(R.string.secondkilllist_endSecondKill), state.getText().toString());
 		assertEquals(View.GONE, downTime.getVisibility());
@@ -150,10 +152,19 @@ public class SecondKillTest extends MallTestCase {
 		g.setName("跃动男子运动跑鞋");
 		Intent order = new Intent(app, SecondKillOrderConfirmActivity.class).putExtra("changci_id", 1).putExtra("shopcartGoods", g);
 		SecondKillOrderConfirmActivity signedOut = Robolectric.buildActivity(SecondKillOrderConfirmActivity.class, order).setup().get();
-		assertEquals(SigninActivity.class.getName(), started(signedOut).getComponent().getClassName());
+		Intent signin = started(signedOut);
+		assertEquals(SigninActivity.class.getName(), signin.getComponent().getClassName());
 
-		signIn();
-		SecondKillOrderConfirmActivity c = confirmScreen(order);
+		SigninActivity signinForm = Robolectric.buildActivity(SigninActivity.class, signin).setup().get();
+		((EditText) signinForm.findViewById(R.id.signin_username)).setText("13800138000");
+		((EditText) signinForm.findViewById(R.id.signin_password)).setText("123456");
+		signinForm.findViewById(R.id.btn_login).performClick();
+		waitFor(signinForm::isFinishing);
+		Intent back = started(signinForm);
+		assertEquals(SecondKillOrderConfirmActivity.class.getName(), back.getComponent().getClassName());
+		assertEquals(7L, ((ShopcartGoods) back.getSerializableExtra("shopcartGoods")).getComid());
+		assertEquals(1, back.getIntExtra("changci_id", 0));
+		SecondKillOrderConfirmActivity c = confirmScreen(back);
 		assertEquals("109.0元", text(c.getWindow().getDecorView(), R.id.txt_need_pay));
 		assertEquals("张三", text(c.getWindow().getDecorView(), R.id.addr_name_textview));
 		String first = server.checkCode(Integer.parseInt(app.userId));

@@ -100,6 +100,7 @@ public class MyCountDownTimer extends CountDownTimer {
 				imgTime.setImageResource(R.drawable.timeshop_icon_2);
 			}
 			killState.setBackgroundResource(R.drawable.btn_red);
+			killState.setEnabled(true);
 
 		}
 
