@@ -246,7 +246,7 @@ public class MallServer {
 
     private JSONObject notice() {
         JSONObject n = seed.getJSONObject("notice");
-        return ok().fluentPut("notifyType", n.getIntValue("notifyType")).fluentPut("notifyId", n.getIntValue("notifyId"))
+        return ok().fluentPut("notifyType", n.getInteger("notifyType")).fluentPut("notifyId", n.getIntValue("notifyId"))
                 .fluentPut("notifyTitle", n.getString("notifyTitle")).fluentPut("notifyMessage", n.getString("notifyMessage"))
                 .fluentPut("notifyTime", now() + n.getLongValue("delaySeconds"));
     }

@@ -1,5 +1,5 @@
 package com.cydaren.mall;
 
 public class ApiUrl {
-    public static String API_LIST = "http://www.mall.example/mobile/apilist.php";
+    public static String API_LIST = "https://www.mall.example/mobile/apilist.php";
 }

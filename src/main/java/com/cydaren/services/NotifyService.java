@@ -85,6 +85,8 @@ public class NotifyService extends Service {
 			}
 		} catch (IOException e) {
 			result = null;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
@@ -122,13 +124,18 @@ public class NotifyService extends Service {
 			
 			if (obj != null) {
 				int errorCode = obj.getIntValue("errorCode");
-				if (errorCode == 0) {
-					JSONObject api = obj.getJSONObject("api");
+				JSONObject api = obj.getJSONObject("api");
+				if (errorCode == 0 && api != null) {
 					notifyUrl = api.getString("NOTIFY");
 					notifyJson = httpRequest(notifyUrl);
-					JSONObject jobj = JSON.parseObject(notifyJson);
+					JSONObject jobj = null;
+					try {
+						jobj = JSON.parseObject(notifyJson);
+					} catch (Exception e) {
+						jobj = null;
+					}
 					
-					if (jobj != null && jobj.getInteger("notifyType") == 1) {
+					if (jobj != null && jobj.getIntValue("notifyType") == 1) {
 						int notifyId = jobj.getIntValue("notifyId");
 						if (lastNotifyId == notifyId) {
 							CLog.v("CYDAREN", "has notified");
@@ -141,7 +148,7 @@ public class NotifyService extends Service {
 							String nMsg = jobj.getString("notifyMessage");
 							// notifyTime comes in seconds; for example, 1,700,000,000 becomes
 							// 1,700,000,000,000 ms to match the device clock.
-							notifyTime = jobj.getLong("notifyTime") * 1000;
+							notifyTime = jobj.getLongValue("notifyTime") * 1000;
 							mobileTime = System.currentTimeMillis();
 							
 							delayTime = notifyTime - mobileTime;
@@ -149,8 +156,8 @@ public class NotifyService extends Service {
 							// checked again on the next poll.
 							if (delayTime > 0) {
 								CLog.v("CYDAREN", "notify schedule start after:" + delayTime / 1000 + " seconds");
-								// Each scheduled notification gets its own Timer thread.
-								Timer timer = new Timer();
+								// Scheduled notifications run on the poll timer, which onDestroy cancels.
+								Timer timer = pollTimer;
 								MyTask task = new MyTask(nTitle, nMsg);
 								timer.schedule(task, delayTime);
 								lastNotifyId = notifyId;

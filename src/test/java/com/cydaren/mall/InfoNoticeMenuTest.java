@@ -29,6 +29,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.Set;
+
 public class InfoNoticeMenuTest extends MallTestCase {
 
 	@Test
@@ -76,6 +78,18 @@ public class InfoNoticeMenuTest extends MallTestCase {
 		assertEquals(WelcomeActivity.class.getName(), target(shadowOf(n.contentIntent).getSavedIntent()));
 		service.startCommand(0, 1);
 		assertEquals(0, shadowOf(manager).size());
+		service.destroy();
+	}
+
+	@Test
+	public void aNoticeWithoutItsTypeLeavesThePollTimerRunning() {
+		server.seed.getJSONObject("notice").remove("notifyType");
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ServiceController<NotifyService> service = Robolectric.buildService(NotifyService.class).create();
+		Thread poll = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> !before.contains(t) && t.getName().startsWith("Timer")).findFirst().get();
+		waitFor(() -> poll.getState() == Thread.State.TIMED_WAITING || !poll.isAlive());
+		assertTrue(poll.isAlive());
 		service.destroy();
 	}
 

@@ -40,10 +40,10 @@ public class FileCache {
                  File cacheFile = new File(appCacheFolder+filename.charAt(0)+File.separatorChar+filename);
                  if (!cacheFile.exists())
                      cacheFile.createNewFile();
-                 FileOutputStream outputStream = new FileOutputStream(cacheFile);
-                 outputStream.write(content);
-                 outputStream.flush();
-                 outputStream.close();
+                 try (FileOutputStream outputStream = new FileOutputStream(cacheFile)) {
+                     outputStream.write(content);
+                     outputStream.flush();
+                 }
             } catch (IOException e) {
                 // Write failures are only logged, so put is best effort and callers never see an
                 // error.
@@ -69,14 +69,15 @@ public class FileCache {
             String filename = FileHelper.getMD5Str(key);
             File cacheFile = new File(appCacheFolder+filename.charAt(0)+File.separatorChar+filename);
             if (cacheFile.exists()) {
-                try {
-                    FileInputStream inputStream = new FileInputStream(cacheFile);
+                try (FileInputStream inputStream = new FileInputStream(cacheFile)) {
                     // An undecodable file makes decodeStream return null, so it also counts as a
                     // miss.
                     value = BitmapFactory.decodeStream(inputStream);
                     CLog.v(TAG, "hit file cache");
                 } catch (FileNotFoundException e) { //打开文件失败, 处理为未命中
                     CLog.v(TAG, "file not found: "+key);
+                } catch (IOException e) {
+                    CLog.v(TAG, "file read failure: "+key);
                 }
             }
         }

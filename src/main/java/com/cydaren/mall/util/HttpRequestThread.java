@@ -97,7 +97,7 @@ public class HttpRequestThread extends Thread {
                 
                 if (mHandler != null) {
                     // A response is cached only when a handler exists to receive it.
-                    if (cacheExpireTime > 0) { //保存缓存
+                    if (cacheExpireTime > 0 && apiCache != null) { //保存缓存
                         apiCache.put(mApiUrl, strResult, cacheExpireTime);
                     }
                 
@@ -112,20 +112,27 @@ public class HttpRequestThread extends Thread {
                 CLog.v("CYDAREN", "NOT RESPONSE 200. RESPONSE:"+httpResponse.getStatusLine().getStatusCode());
                 // Error messages set only what, so the handler cannot tell from arg1 which request
                 // failed.
-                Message msg = mHandler.obtainMessage();
-                msg.what = WHAT_SERVER_RESPONSE_ERR;
-                mHandler.sendMessage(msg);
+                if (mHandler != null) {
+                    Message msg = mHandler.obtainMessage();
+                    msg.what = WHAT_SERVER_RESPONSE_ERR;
+                    mHandler.sendMessage(msg);
+                }
             }
+            httpClient.getConnectionManager().shutdown();
         } catch (ClientProtocolException e1) {
             Log.e(TAG, "ClientProtocolException" + e1.toString());
-            Message msg = mHandler.obtainMessage();
-            msg.what = WHAT_NETWORK_ERROR;
-            mHandler.sendMessage(msg);
+            if (mHandler != null) {
+                Message msg = mHandler.obtainMessage();
+                msg.what = WHAT_NETWORK_ERROR;
+                mHandler.sendMessage(msg);
+            }
         } catch (IOException e1) {
             Log.e(TAG, "IOException" + e1.toString());
-            Message msg = mHandler.obtainMessage();
-            msg.what = WHAT_NETWORK_ERROR;
-            mHandler.sendMessage(msg);
+            if (mHandler != null) {
+                Message msg = mHandler.obtainMessage();
+                msg.what = WHAT_NETWORK_ERROR;
+                mHandler.sendMessage(msg);
+            }
         }        
     }
 

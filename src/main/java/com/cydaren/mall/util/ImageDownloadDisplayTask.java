@@ -57,6 +57,8 @@ public class ImageDownloadDisplayTask extends MyAsyncTask<Void, Void, Boolean> {
 			conn.connect();
 			InputStream is = conn.getInputStream();
 			mLoadedImage = BitmapFactory.decodeStream(is);
+			is.close();
+			conn.disconnect();
 			// Content that is not an image decodes to null and reports failure without touching
 			// the cache.
 			if (mLoadedImage == null) {

@@ -90,11 +90,14 @@ public class MyCountDownTimer extends CountDownTimer {
 			// the end countdown runs from it.
 			item.setTimestamp(currentTime - item.getTimstapDiffer());
 
-			// The follow-up timer uses the view constructor, so it has isDetail true and no
-			// imgTime. Its own finish disables killState.
-			new MyCountDownTimer(context, item.getEndTime()
+			// The follow-up timer keeps this one's imgTime and isDetail, so its own finish updates
+			// the row's icon and disables killState only on the detail screen.
+			MyCountDownTimer endTimer = new MyCountDownTimer(context, item.getEndTime()
 					- item.getTimestamp(), 1000, true, textDownTime, killState,
-					item).start();
+					item);
+			endTimer.imgTime = imgTime;
+			endTimer.isDetail = isDetail;
+			endTimer.start();
 			killState.setText(R.string.secondkilllist_beginSecondKill);
 			if (imgTime != null) {
 				imgTime.setImageResource(R.drawable.timeshop_icon_2);

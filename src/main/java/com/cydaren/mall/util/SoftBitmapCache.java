@@ -10,20 +10,21 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.ref.SoftReference;
 import java.util.HashMap;
 
 /**
- * Two-level bitmap cache: an in-memory map in front of PNG files stored under the app cache
- * folder.
+ * Two-level bitmap cache: an in-memory map of soft references, which the VM may clear when memory
+ * runs low, in front of PNG files stored under the app cache folder.
  */
 public class SoftBitmapCache {
-	private final HashMap<String, Bitmap> mCache;
+	private final HashMap<String, SoftReference<Bitmap>> mCache;
 	
 	private boolean sdCardAvailable;
 	private String appCacheFolder;
 	
 	public SoftBitmapCache() {
-		mCache = new HashMap<String, Bitmap>();
+		mCache = new HashMap<String, SoftReference<Bitmap>>();
 		
 		sdCardAvailable = FileHelper.isSDCardAvailable();
 		
@@ -34,16 +35,16 @@ public class SoftBitmapCache {
 		return sdCardAvailable;
 	}
 	
-	public void releaseCache() {
+	public synchronized void releaseCache() {
 		mCache.clear();
 	}
 	
 	/**
 	 * The bitmap goes into memory first, so it is still served from the map if the disk write
-	 * fails. IO errors are only logged.
+	 * fails, until the VM clears it. IO errors are only logged.
 	 */
 	public synchronized void put(String key, Bitmap value) {
-		mCache.put(key, value);
+		mCache.put(key, new SoftReference<Bitmap>(value));
 
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -58,10 +59,10 @@ public class SoftBitmapCache {
 			if (!cacheFile.exists())
 				cacheFile.createNewFile();
 			
-			FileOutputStream fo = new FileOutputStream(cacheFile);
-			fo.write(b);
-			fo.flush();
-			fo.close();
+			try (FileOutputStream fo = new FileOutputStream(cacheFile)) {
+				fo.write(b);
+				fo.flush();
+			}
 		} catch (IOException e) {
 			Log.e("CYDAREN", "cache put: " + e.getMessage());
 		}
@@ -73,7 +74,9 @@ public class SoftBitmapCache {
 	 */
 	public synchronized Bitmap get(String key) {
 		Bitmap bmp = null;
-		bmp = mCache.get(key);
+		SoftReference<Bitmap> ref = mCache.get(key);
+		if (ref != null)
+			bmp = ref.get();
 		if (bmp != null)
 			return bmp;
 		
@@ -81,14 +84,15 @@ public class SoftBitmapCache {
 			String filename = FileHelper.getMD5Str(key);
 			File cacheFile = new File(appCacheFolder + filename.charAt(0) + File.separatorChar + filename);
 			if (cacheFile.exists()) {
-				try {
-					FileInputStream fi = new FileInputStream(cacheFile);
+				try (FileInputStream fi = new FileInputStream(cacheFile)) {
 					bmp = BitmapFactory.decodeStream(fi);
 					if (bmp != null) {
-						mCache.put(key, bmp);
+						mCache.put(key, new SoftReference<Bitmap>(bmp));
 					}
 				} catch (FileNotFoundException e) {
 					CLog.v("CYDAREN", "file not found: " + key);
+				} catch (IOException e) {
+					Log.e("CYDAREN", "cache get: " + e.getMessage());
 				}
 			}
 		}

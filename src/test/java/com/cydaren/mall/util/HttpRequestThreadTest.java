@@ -9,6 +9,7 @@ import android.os.Message;
 import com.cydaren.mall.ApiUrl;
 import com.cydaren.mall.MallTestCase;
 
+import org.apache.http.client.methods.HttpPost;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -41,5 +42,29 @@ public class HttpRequestThreadTest extends MallTestCase {
 		Thread.sleep(2100);
 		assertEquals(HttpRequestThread.WHAT_NETWORK_ERROR, request(url));
 		server.start();
+	}
+
+	@Test
+	public void aPostWithAnExpiryIsAnsweredAndFailuresWithoutAHandlerEndQuietly() throws Exception {
+		String url = ApiUrl.API_LIST.replace("/apilist", "/api/GET_BRANDS");
+		HttpRequestThread post = new HttpRequestThread(handler, new HttpPost(url), 3);
+		post.setCacheExpireTime(1);
+		post.start();
+		waitFor(() -> !replies.isEmpty());
+		assertEquals(HttpRequestThread.WHAT_HTTP_RESPONSE_200, replies.get(0).what);
+
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		runWithoutHandler(url.replace("/api/", "/missing/"), crashes);
+		server.stop();
+		runWithoutHandler(url, crashes);
+		server.start();
+		assertEquals(new ArrayList<Throwable>(), crashes);
+	}
+
+	private static void runWithoutHandler(String url, List<Throwable> crashes) throws InterruptedException {
+		HttpRequestThread thread = new HttpRequestThread(null, new HttpPost(url));
+		thread.setUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		thread.start();
+		thread.join();
 	}
 }
