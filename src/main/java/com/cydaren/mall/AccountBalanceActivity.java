@@ -30,11 +30,12 @@ public class AccountBalanceActivity extends LoadingActivity {
 	protected void onLoadCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.account_balance_activity);
 
-		// Sign-in is opened without finishing or returning, so the rest of setup and the balance
-		// request still run.
+		// Sign-in is opened without finishing or returning, so the rest of setup still runs, but
+		// no balance request is sent without a user.
 		if( app.bLogined == false )
 		{
 			goSigninActivity();
+			bLoadingInit = false;
 		}
 
 		TextView textTitle = (TextView) this.findViewById(R.id.textTitle);

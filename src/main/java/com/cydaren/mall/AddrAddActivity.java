@@ -266,6 +266,7 @@ public class AddrAddActivity extends LoadingActivity {
 						mShiSpinner.setText(R.string.addr_add_spinner_default);
 						mSelectShi = null;
 						mQuSpinner.setEnabled(false);
+						mQuSpinner.setText(R.string.addr_add_spinner_default);
 						mSelectQu = null;
 						dialog.dismiss();
 				}

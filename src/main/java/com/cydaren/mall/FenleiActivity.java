@@ -59,7 +59,8 @@ public class FenleiActivity extends LoadingListActivity {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean bRet = false;
-				if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+				if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+						&& event.getAction() == KeyEvent.ACTION_DOWN) {
 					String value = searchEdit.getText().toString();
 					ActivityHelper.goSearch(FenleiActivity.this, value, FenleiActivity.this.getString(R.string.search_title));
 					

@@ -204,6 +204,9 @@ public class GoodsDetailActivity extends LoadingActivity {
 
 				MobclickAgent.onEvent(GoodsDetailActivity.this, "add_shopcart");
 				
+				// Nothing to pick from until the detail has loaded.
+				if (mGoodsDetail == null || mGoodsDetail.getErrorCode() != 0)
+					return;
 				List<GoodsSku> skus = mGoodsDetail.getSkus();
 				// sizes[i] comes from skus.get(i), so the dialog's "which" index maps straight
 				// back to the same SKU.
@@ -344,13 +347,14 @@ public class GoodsDetailActivity extends LoadingActivity {
 	// 添加收藏夹
 	private void requestAddFav() {
 		
-		// A user who is not logged in is sent to sign-in, and no favourite request is made.
+		// A user who is not logged in is sent to sign-in, and no favourite request is made. Nor is
+		// one made before the detail has loaded.
 		if (!app.bLogined) {
 
 			// 未登录
 			Intent intent = new Intent(this, SigninActivity.class);
 			this.startActivity(intent);			
-		} else {
+		} else if (mGoodsDetail != null && mGoodsDetail.getErrorCode() == 0) {
 			
 			
 			String url = settings.getString("ADD_FAV", "");

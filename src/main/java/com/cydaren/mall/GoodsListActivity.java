@@ -48,6 +48,11 @@ public class GoodsListActivity extends LoadingListActivity {
 	private int mCurPage = 1;
 	private boolean mHasMore = true;
 	private boolean mRequesting = false;
+	/**
+	 * Counts the resets; each request carries it as its tag, so a reply to a request sent before
+	 * the last sort or filter change is dropped.
+	 */
+	private int mSearchId = 0;
 	private boolean filterHideCategory, filterHideBrand;
 	private String title;
 
@@ -271,7 +276,7 @@ public class GoodsListActivity extends LoadingListActivity {
 		} catch (UnsupportedEncodingException e) {
 			Log.e(TAG, e.getMessage());
 		}
-		new HttpRequestThread(handler, request).start();
+		new HttpRequestThread(handler, request, mSearchId).start();
 		// The flag is set after start() but still before any reply, because handler runs on this
 		// same main thread.
 		mRequesting = true;
@@ -283,6 +288,7 @@ public class GoodsListActivity extends LoadingListActivity {
 	}
 	
 	private void resetState(){
+		++mSearchId;
 		mCurPage = 1;
 		mHasMore = true;
 		mRequesting = false;
@@ -295,9 +301,14 @@ public class GoodsListActivity extends LoadingListActivity {
 
         	hideProgressDialog();
         	
-        	// Returning here skips the reset of mRequesting at the end, so scroll paging stays
-        	// blocked until a sort or filter change calls resetState.
+        	if(msg.what == HttpRequestThread.WHAT_HTTP_RESPONSE_200 && msg.arg1 != mSearchId){
+        		return;
+        	}
+        	
+        	// A failed page is asked for again by the next scroll.
         	if(!ActivityHelper.checkError(GoodsListActivity.this,msg.what,null)){
+        		--mCurPage;
+        		mRequesting = false;
         		return;
         	}
         	

@@ -285,6 +285,9 @@ public class GoodsListFilterActivity extends LoadingActivity {
 		            			renderBrands();
 		            			break;
 							}
+						} else {
+							hideProgressDialog();
+							ActivityHelper.popupAlert(GoodsListFilterActivity.this, obj.getString("errorMessage"));
 						}
 						break;
 					} else {

@@ -172,9 +172,10 @@ public class HomeActivity extends LoadingActivity {
 			mSearchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener(){
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 					boolean b = false;
-					// event is null for IME actions without a key event. Only an Enter key starts
-					// a search, and only then is the action consumed.
-					if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+					// event is null for IME actions without a key event. Only an Enter key press
+					// starts a search, and only then is the action consumed; its release is not.
+					if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+							&& event.getAction() == KeyEvent.ACTION_DOWN) {
 						String searchText = mSearchEdit.getText().toString();
 						ActivityHelper.goSearch(HomeActivity.this, searchText,getString(R.string.search_title));
 						b=true;

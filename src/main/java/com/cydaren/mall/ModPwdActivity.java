@@ -1,6 +1,7 @@
 package com.cydaren.mall;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -130,11 +131,16 @@ public class ModPwdActivity extends LoadingActivity {
 					// Only errorCode 0 counts as success. Any other value alerts and keeps the
 					// screen open.
 					if (errorCode == 0) {
+						// The screen closes once the message is confirmed.
 						AlertDialog.Builder builder = new AlertDialog.Builder(ModPwdActivity.this);
-						builder.setMessage(R.string.mod_pwd_succ).setPositiveButton(R.string.confirm, null);
+						builder.setMessage(R.string.mod_pwd_succ).setPositiveButton(R.string.confirm,
+								new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dialog, int which) {
+										finish();
+									}
+								});
 						AlertDialog dialog = builder.create();
 						dialog.show();
-						finish();
 					} else {
 						ActivityHelper.popupAlert(ModPwdActivity.this, getString(R.string.mod_pwd_failure));
 					}

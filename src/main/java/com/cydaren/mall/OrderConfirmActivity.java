@@ -655,6 +655,13 @@ public class OrderConfirmActivity extends LoadingActivity {
 					        	    	dialog.show();
 		        					}
 		        				}
+		        				else if (errorCode == 2){
+		        					Toast.makeText(OrderConfirmActivity.this, getString(R.string.alert_permission_denied), Toast.LENGTH_SHORT).show();
+		        					goSigninActivity();
+		        				}
+		        				else{
+		        					ActivityHelper.popupAlert(OrderConfirmActivity.this, obj.getString("errorMessage"));
+		        				}
 		        			}
 		        		}
 		        		break;
@@ -672,6 +679,8 @@ public class OrderConfirmActivity extends LoadingActivity {
 					//不使用代金券
 					mQuanTextView.setText(R.string.odr_con_use_quan);
 					setQuan(null);
+					//重新计算总价
+					requestCal();
 				}
 				else if (resultCode == 0 && data != null){
 					Quan q = (Quan) data.getSerializableExtra("quan");

@@ -58,7 +58,7 @@ public class QuanSelectActivity extends LoadingListActivity{
 
 	private ArrayList<Map<String, Object>> mAdapterData = new ArrayList<Map<String, Object>>(); 
 
-	private ArrayList<Quan> mQuans; 
+	private ArrayList<Quan> mQuans = new ArrayList<Quan>(); 
 
 	private EditText mQuanEdit;
 	private SimpleAdapter mAdapter;
@@ -235,8 +235,8 @@ public class QuanSelectActivity extends LoadingListActivity{
 	};
 
 	/**
-	 * Requires a loaded list, since mQuans and mAdapter are only set by a list reply. A duplicate
-	 * cardNum is not added again, but the success toast still shows.
+	 * Before a list reply has set mAdapter, the list is shown from mQuans here. A duplicate cardNum
+	 * is not added again, but the success toast still shows.
 	 */
 	private void addNewQuan2List(Quan quan) {
 		boolean existed = false;
@@ -254,7 +254,10 @@ public class QuanSelectActivity extends LoadingListActivity{
 			mQuans.add(0, quan);
 			HashMap<String, Object> map = quan2AdapterMap(quan);
 			mAdapterData.add(0, map);
-			mAdapter.notifyDataSetChanged();
+			if (mAdapter == null)
+				renderQuanList(mQuans);
+			else
+				mAdapter.notifyDataSetChanged();
 			mQuanEdit.getText().clear();
 		}
 		// 0 is Toast.LENGTH_SHORT.

@@ -130,7 +130,7 @@ public class RegisterActivity extends LoadingActivity {
 		// The URL comes from the "REG_USER" setting and is empty if that setting is absent.
 		String url = settings.getString("REG_USER", "");
 		String usr = mZhanghaoEdit.getText().toString();
-		String pwd = mPwdEdit.getText().toString();
+		String pwd = mPwdEdit.getText().toString().trim();
 
 		HttpPost post = new HttpPost(url);
 		List<NameValuePair> postParamList = new ArrayList<NameValuePair>();

@@ -31,9 +31,11 @@ public class SearchActivity extends LoadingActivity {
 					public boolean onEditorAction(TextView v, int actionId, KeyEvent event) { 
 						boolean result = false;
 						
-						// Only an Enter key event starts a search. Editor actions without a key
-						// event return false and keep their default handling.
-						if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+						// Only an Enter key press starts a search. Editor actions without a key
+						// event, and the key's release, return false and keep their default
+						// handling.
+						if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+								&& event.getAction() == KeyEvent.ACTION_DOWN) {
 							String content = searchEdit.getText().toString();
 				    		ActivityHelper.goSearch(SearchActivity.this, content, getString(R.string.search_title));
 				    		

@@ -66,6 +66,7 @@ public class SecondKillDetailActivity extends LoadingActivity {
     private TextView secondKill_date;
     private TextView second_kill;
     private TextView countDownTime;
+    private MyCountDownTimer timer;
     long timestamp;//修正后的时间,与服务器时间一样
 	long timstapDiffer;//与服务器时间差异
 	long beginTime;//秒杀开始时间
@@ -270,6 +271,14 @@ public class SecondKillDetailActivity extends LoadingActivity {
     	}
     	CLog.v(TAG, "onStop");
     }
+
+    @Override
+    protected void onDestroy() {
+    	if (timer != null) {
+    		timer.cancelAll();
+    	}
+    	super.onDestroy();
+    }
     
     protected void initUiState() {
     	String yuan = getString(R.string.yuan);
@@ -313,7 +322,7 @@ public class SecondKillDetailActivity extends LoadingActivity {
 		// disabled. E.g. begin 10:00:00 and now 09:59:30 gives a 30000 ms countdown.
 		if(timestamp>=beginTime){//秒杀已经开始
 			if((endTime - timestamp)>0){
-				MyCountDownTimer timer = new MyCountDownTimer(this, (endTime - timestamp), 1000, true, countDownTime, second_kill, gItem);
+				timer = new MyCountDownTimer(this, (endTime - timestamp), 1000, true, countDownTime, second_kill, gItem);
 				timer.start();
 				second_kill.setText(R.string.secondkilllist_beginSecondKill);
 				second_kill.setEnabled(true);
@@ -324,7 +333,7 @@ public class SecondKillDetailActivity extends LoadingActivity {
 				second_kill.setBackgroundResource(R.drawable.btn_gray);
 			}
 		}else{
-			MyCountDownTimer timer = new MyCountDownTimer(this, (beginTime-timestamp), 1000, false, countDownTime, second_kill, gItem);
+			timer = new MyCountDownTimer(this, (beginTime-timestamp), 1000, false, countDownTime, second_kill, gItem);
 			timer.start();
 			second_kill.setText(R.string.secondkilllist_willBegin);
 			second_kill.setEnabled(false);

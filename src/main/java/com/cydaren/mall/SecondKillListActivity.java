@@ -55,6 +55,8 @@ public class SecondKillListActivity extends LoadingActivity {
 	  private final ImageDownloader imageDownloader = new ImageDownloader();
 	  
 	  private ArrayList<View> viewSArrayList;
+	  /** The rows' countdowns, cancelled when the rows are rebuilt or the screen is destroyed. */
+	  private final ArrayList<MyCountDownTimer> timers = new ArrayList<MyCountDownTimer>();
 	  private long timstapDiffer;
 	  
 	  @Override
@@ -255,6 +257,7 @@ public class SecondKillListActivity extends LoadingActivity {
 			 */
 			void initLinearLayout(){
 				linearLayout1.removeAllViews();
+				cancelTimers();
 				
 				
 				if(goodItemList == null ||goodItemList.size()<=0)
@@ -313,8 +316,8 @@ public class SecondKillListActivity extends LoadingActivity {
             		// 1000 ms.
             		if(currentTimeStamp>=item.getBeginTime())
             		{
-            			new MyCountDownTimer(this, 
-    					        item.getEndTime()-currentTimeStamp, 1000L,itemsView,true,item).start();
+            			timers.add((MyCountDownTimer) new MyCountDownTimer(this, 
+    					        item.getEndTime()-currentTimeStamp, 1000L,itemsView,true,item).start());
             			item_killState.setText(R.string.secondkilllist_beginSecondKill);
             			item_killState.setBackgroundResource(R.drawable.btn_red); 
             			item_imgTime.setImageResource(R.drawable.timeshop_icon_1);
@@ -323,8 +326,8 @@ public class SecondKillListActivity extends LoadingActivity {
             		{
             			CLog.v("CYDAREN", "ji jiang kai shi");
             			
-            			new MyCountDownTimer(this, 
-    					        item.getBeginTime()-currentTimeStamp, 1000L,itemsView,false,item).start();
+            			timers.add((MyCountDownTimer) new MyCountDownTimer(this, 
+    					        item.getBeginTime()-currentTimeStamp, 1000L,itemsView,false,item).start());
             			item_killState.setText(R.string.secondkilllist_willBegin);
             			item_killState.setBackgroundResource(R.drawable.btn_gray); 
             			item_imgTime.setImageResource(R.drawable.timeshop_icon_2);
@@ -371,4 +374,16 @@ public class SecondKillListActivity extends LoadingActivity {
 					viewSArrayList.add(itemsView);
 				}
 			}
+
+	private void cancelTimers() {
+		for (MyCountDownTimer timer : timers)
+			timer.cancelAll();
+		timers.clear();
+	}
+
+	@Override
+	protected void onDestroy() {
+		cancelTimers();
+		super.onDestroy();
+	}
 }

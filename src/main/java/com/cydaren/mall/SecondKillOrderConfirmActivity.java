@@ -581,6 +581,14 @@ public class SecondKillOrderConfirmActivity extends LoadingActivity {
 											R.string.confirm, null);
 									builder.create().show();
 								}
+							} else if (errorCode == 2) {
+								Toast.makeText(
+										SecondKillOrderConfirmActivity.this,
+										getString(R.string.alert_permission_denied), Toast.LENGTH_SHORT).show();
+								goSigninActivity();
+							} else {
+								ActivityHelper.popupAlert(SecondKillOrderConfirmActivity.this,
+										obj.getString("errorMessage"));
 							}
 
 						}
@@ -687,7 +695,7 @@ public class SecondKillOrderConfirmActivity extends LoadingActivity {
 
 	/**
 	 * Returns null on a network error, a non-200 status, or bytes that BitmapFactory cannot
-	 * decode. A new DefaultHttpClient is created for each call.
+	 * decode. A new DefaultHttpClient is created for each call and shut down after it.
 	 */
 	private Bitmap downloadBitmap2(String url) {
 		HttpUriRequest request = new HttpGet(url.toString());
@@ -709,10 +717,13 @@ public class SecondKillOrderConfirmActivity extends LoadingActivity {
 				bytes = EntityUtils.toByteArray(entity);
 			} catch (IOException e) {
 				return null;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			Bitmap bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 			return bm;
 		}
+		httpClient.getConnectionManager().shutdown();
 		return null;
 	}
 

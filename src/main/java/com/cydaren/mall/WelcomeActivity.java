@@ -1,5 +1,6 @@
 package com.cydaren.mall;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -256,9 +257,14 @@ public class WelcomeActivity extends LoadingActivity {
 			startActivity(intent);
 			finish();
 		} else {
-			ActivityHelper.popupAlert(this, obj.getString("errorMessage"));
-			finish();
-			ActivityHelper.exitApp(this);
+			// The app closes once the message is confirmed.
+			new AlertDialog.Builder(this).setMessage(obj.getString("errorMessage")).setCancelable(false)
+					.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							finish();
+							ActivityHelper.exitApp(WelcomeActivity.this);
+						}
+					}).show();
 		}
 	}
 	

@@ -169,4 +169,17 @@ public class AccountListsTest extends MallTestCase {
 		assertFalse(browse.isFinishing());
 		assertTrue(browse.getListAdapter().getCount() > 0);
 	}
+
+	@Test
+	public void aCouponAddedAfterTheListFailedIsListed() throws Exception {
+		runSplash();
+		signIn();
+		app.getSettings().edit().putString("GET_QUAN_AVAILABLE", ApiUrl.API_LIST.replace("/apilist", "/missing")).commit();
+		QuanSelectActivity q = Robolectric.buildActivity(QuanSelectActivity.class).setup().get();
+		assertEquals(q.getString(R.string.alert_server_issue), latestAlert());
+		((EditText) q.findViewById(R.id.quanEditText)).setText("Q300");
+		q.findViewById(R.id.btn_add_quan).performClick();
+		waitFor(() -> q.getListAdapter() != null);
+		assertEquals("Q300", ((TextView) row(q.getListView(), 0, R.id.quan_number)).getText().toString());
+	}
 }

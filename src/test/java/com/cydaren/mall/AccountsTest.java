@@ -145,6 +145,9 @@ public class AccountsTest extends MallTestCase {
 		assertEquals(mod.getString(R.string.mod_pwd_failure), alertAfter(() -> mod.findViewById(R.id.btn_save).performClick()));
 		type(mod, R.id.edit_old_pwd, "123456");
 		assertEquals(mod.getString(R.string.mod_pwd_succ), alertAfter(() -> mod.findViewById(R.id.btn_save).performClick()));
+		assertFalse(mod.isFinishing());
+		confirm();
+		assertTrue(mod.isFinishing());
 		assertEquals(0, post("REQUEST_ENCRYPT", "loginname", "13800138000", "password", "newpass").getIntValue("errorCode"));
 	}
 

@@ -124,6 +124,10 @@ public class CartOrdersTest extends MallTestCase {
 		shadowOf(c).receiveResult(quanIntent, 0, new Intent().putExtra("quan", q));
 		waitFor(() -> "-10.0元".equals(text(c, R.id.txt_youhui_money)));
 		assertEquals("399.0元", text(c, R.id.txt_need_pay));
+		shadowOf(c).receiveResult(quanIntent, QuanSelectActivity.ON_RESULT_CANCEL_SELECT, null);
+		waitFor(() -> "409.0元".equals(text(c, R.id.txt_need_pay)));
+		shadowOf(c).receiveResult(quanIntent, 0, new Intent().putExtra("quan", q));
+		waitFor(() -> "399.0元".equals(text(c, R.id.txt_need_pay)));
 
 		c.findViewById(R.id.item_account_balance).performClick();
 		assertEquals("349.0元", text(c, R.id.txt_need_pay));
@@ -142,6 +146,20 @@ public class CartOrdersTest extends MallTestCase {
 		done.findViewById(R.id.btn_go_review).performClick();
 		assertEquals(MyOrderActivity.class.getName(), target(started(done)));
 		assertEquals(0f, post("GET_ACC_BALANCE", "userId", app.userId, "encrypt", app.accessEncrypt).getFloatValue("balance"), 0.001);
+	}
+
+	@Test
+	public void anOrderRefusedForAnExpiredSignInGoesToSignIn() throws Exception {
+		runSplash();
+		signIn();
+		addToCart(7, 1, 1);
+		OrderConfirmActivity c = confirmScreen();
+		app.saveUserInfo(app.userId, app.userName, "stale");
+		app.loadUser();
+		c.findViewById(R.id.btn_huodaofukuan).performClick();
+		waitFor(c::isFinishing);
+		assertEquals(SigninActivity.class.getName(), target(started(c)));
+		assertEquals(1, new XjContentProvider(app).getShopcartGoodsCount());
 	}
 
 	@Test

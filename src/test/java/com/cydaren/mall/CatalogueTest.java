@@ -2,10 +2,12 @@ package com.cydaren.mall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -13,6 +15,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
+import com.cydaren.mall.util.HttpRequestThread;
 import com.cydaren.model.SearchCondition;
 
 import org.junit.Test;
@@ -98,6 +102,9 @@ public class CatalogueTest extends MallTestCase {
 		((EditText) search.findViewById(R.id.searchInput)).setText("运动");
 		search.findViewById(R.id.btn_search).performClick();
 		SearchCondition cond = (SearchCondition) started(search).getSerializableExtra("search_cond");
+		pressEnter(search.findViewById(R.id.searchInput));
+		assertEquals(cond.goodsName, ((SearchCondition) started(search).getSerializableExtra("search_cond")).goodsName);
+		assertNull(started(search));
 
 		GoodsListActivity activity = openList(cond);
 		ListView list = activity.getListView();
@@ -118,6 +125,42 @@ public class CatalogueTest extends MallTestCase {
 		none.goodsName = "不存在的商品";
 		GoodsListActivity empty = openList(none);
 		assertEquals(View.VISIBLE, empty.findViewById(R.id.not_find_layout).getVisibility());
+	}
+
+	@Test
+	public void aFailedPageIsAskedForAgainAndAReplyFromBeforeASortIsDropped() {
+		runSplash();
+		SearchCondition cond = new SearchCondition();
+		cond.goodsName = "运动";
+		// created only, so no layout pages on by itself
+		GoodsListActivity activity = Robolectric.buildActivity(GoodsListActivity.class, new Intent(app, GoodsListActivity.class)
+				.putExtra("search_cond", cond).putExtra("search_title", "t")).create().get();
+		ListView list = activity.getListView();
+		waitFor(() -> list.getAdapter().getCount() == 11);
+		JSONArray goods = (JSONArray) server.seed.remove("goods");
+		scrollToEnd(activity);
+		assertEquals(activity.getString(R.string.alert_server_issue), latestAlert());
+		server.seed.put("goods", goods);
+		scrollToEnd(activity);
+		waitFor(() -> list.getAdapter().getCount() == 13);
+
+		// the last, empty page is still on its way when another order is picked
+		scrollToEnd(activity);
+		activity.findViewById(R.id.btn_order_by_pr).performClick();
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof HttpRequestThread));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(11, list.getAdapter().getCount());
+		assertEquals(11L, list.getAdapter().getItemId(0));
+	}
+
+	@Test
+	public void theFilterScreenShowsAListsErrorAndStopsLoading() {
+		runSplash();
+		app.getSettings().edit().putString("GET_BRANDS", app.getSettings().getString("GET_FAV", "")).commit();
+		GoodsListFilterActivity filter = Robolectric.buildActivity(GoodsListFilterActivity.class,
+				new Intent(app, GoodsListFilterActivity.class).putExtra("search_cond", new SearchCondition())).setup().get();
+		assertEquals("请重新登录", latestAlert());
+		assertTrue(filter.bDialogHidden);
 	}
 
 	@Test

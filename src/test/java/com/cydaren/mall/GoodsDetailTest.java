@@ -62,10 +62,20 @@ public class GoodsDetailTest extends MallTestCase {
 	}
 
 	@Test
-	public void anUnknownGoodsLeavesTheScreenUnfilled() {
+	public void anUnknownOrUnloadedGoodsLeavesTheScreenUnfilledAndItsButtonsIdle() throws Exception {
 		runSplash();
-		GoodsDetailActivity detail = openDetail(999);
-		assertEquals("", text(detail, R.id.text_goods_name));
+		signIn();
+		GoodsDetailActivity unknown = openDetail(999);
+		assertEquals("", text(unknown, R.id.text_goods_name));
+		server.stop();
+		GoodsDetailActivity unloaded = openDetail(1);
+		for (GoodsDetailActivity detail : new GoodsDetailActivity[] {unknown, unloaded}) {
+			ShadowAlertDialog.reset();
+			detail.findViewById(R.id.btn_add_shopcart).performClick();
+			detail.findViewById(R.id.btn_add_fav).performClick();
+			assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		}
+		server.start();
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.Gallery;
 
@@ -59,8 +58,9 @@ public class HomeActivityTest extends MallTestCase {
 		Intent search = started(activity);
 		assertEquals("跑鞋", ((SearchCondition) search.getSerializableExtra("search_cond")).goodsName);
 		assertEquals(activity.getString(R.string.search_title), search.getStringExtra("search_title"));
-		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		pressEnter(input);
 		assertEquals(GoodsListActivity.class.getName(), started(activity).getComponent().getClassName());
+		assertNull(started(activity));
 
 		activity.findViewById(R.id.item_layout_sale_female).performClick();
 		Intent female = started(activity);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -81,6 +82,11 @@ public class SecondKillTest extends MallTestCase {
 		View running = ((LinearLayout) list.findViewById(R.id.linearLayout1)).getChildAt(0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		assertTrue(text(running, R.id.textDownTime), text(running, R.id.textDownTime).matches("0小时59分\\d+秒"));
+		list.onActivityResult(1, Activity.RESULT_OK, null);
+		waitFor(() -> ((LinearLayout) list.findViewById(R.id.linearLayout1)).getChildAt(0) != running);
+		String left = text(running, R.id.textDownTime);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		assertEquals(left, text(running, R.id.textDownTime));
 
 		SecondKillGoodsItem item = new SecondKillGoodsItem();
 		item.setEndTime(System.currentTimeMillis() + 60000);

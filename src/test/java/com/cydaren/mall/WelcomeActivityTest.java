@@ -1,6 +1,7 @@
 package com.cydaren.mall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,9 +53,10 @@ public class WelcomeActivityTest extends MallTestCase {
 	public void anotherErrorShowsTheServersMessageAndCloses() {
 		server.closedMessage = "系统维护中";
 		Activity splash = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-		waitFor(splash::isFinishing);
-		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("系统维护中", shadowOf(alert).getMessage().toString());
+		assertEquals("系统维护中", latestAlert());
+		assertFalse(splash.isFinishing());
+		confirm();
+		assertTrue(splash.isFinishing());
 	}
 
 	@Test

@@ -21,6 +21,10 @@ public class MyCountDownTimer extends CountDownTimer {
 	 */
 	private boolean isDetail = false;
 	private SecondKillGoodsItem item;
+	/**
+	 * The end countdown that onFinish starts once a session that was still to begin starts.
+	 */
+	private MyCountDownTimer endTimer;
 
 	/**
 	 * The row view must contain textDownTime, textKillState and imgTime.
@@ -52,6 +56,15 @@ public class MyCountDownTimer extends CountDownTimer {
 
 	public MyCountDownTimer(long millisInFuture, long coutDownInterval) {
 		super(millisInFuture, coutDownInterval);
+	}
+
+	/**
+	 * Cancels this countdown and the end countdown it started, if any.
+	 */
+	public void cancelAll() {
+		cancel();
+		if (endTimer != null)
+			endTimer.cancel();
 	}
 
 	@Override
@@ -92,7 +105,7 @@ public class MyCountDownTimer extends CountDownTimer {
 
 			// The follow-up timer keeps this one's imgTime and isDetail, so its own finish updates
 			// the row's icon and disables killState only on the detail screen.
-			MyCountDownTimer endTimer = new MyCountDownTimer(context, item.getEndTime()
+			endTimer = new MyCountDownTimer(context, item.getEndTime()
 					- item.getTimestamp(), 1000, true, textDownTime, killState,
 					item);
 			endTimer.imgTime = imgTime;
