@@ -58,7 +58,7 @@ public class AccountBalanceActivity extends LoadingActivity {
 			// checkError accepts msg.what.
 			if(ActivityHelper.checkError(AccountBalanceActivity.this, msg.what, null)){
 				switch (msg.what) {
-				case 0:{
+				case HttpRequestThread.WHAT_HTTP_RESPONSE_200:{
 					int statusCode = msg.arg1;
 					String jsonstr = (String) msg.obj;
 					JSONObject response = ActivityHelper.parseJSON(AccountBalanceActivity.this, jsonstr, null);

@@ -386,7 +386,7 @@ public class AddrAddActivity extends LoadingActivity {
 			
         	switch (msg.what) {
         	        	
-    	        case 0: {
+    	        case HttpRequestThread.WHAT_HTTP_RESPONSE_200: {
 					final String jsonstr = (String) msg.obj;
 					final JSONObject response = ActivityHelper.parseJSON(AddrAddActivity.this, jsonstr, null);
 					if (response == null) {

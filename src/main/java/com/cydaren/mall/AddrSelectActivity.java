@@ -307,7 +307,7 @@ public class AddrSelectActivity extends LoadingListActivity {
 			}
 
 			switch (msg.what) {
-			case 0:
+			case HttpRequestThread.WHAT_HTTP_RESPONSE_200:
 				int tag = msg.arg1;
 				if (tag == GET_ADDR_TAG) {
 					String result = (String) msg.obj;

@@ -77,7 +77,7 @@ public class BrandsActivity extends LoadingActivity {
 			}
 			
 			switch (msg.what) {
-				case 0:
+				case HttpRequestThread.WHAT_HTTP_RESPONSE_200:
 					String result = (String)msg.obj;
 					JSONObject json = ActivityHelper.parseJSON(BrandsActivity.this, result, null);
 					if (json != null) {

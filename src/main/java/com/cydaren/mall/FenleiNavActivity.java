@@ -39,7 +39,7 @@ public class FenleiNavActivity extends LoadingListActivity {
 				return;
 			
 			switch (msg.what) {
-			case 0:
+			case HttpRequestThread.WHAT_HTTP_RESPONSE_200:
 				String jsonStr = (String)msg.obj;
 				JSONObject obj = ActivityHelper.parseJSON(FenleiNavActivity.this, jsonStr, null);
 				if (obj == null) {

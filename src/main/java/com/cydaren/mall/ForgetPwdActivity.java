@@ -52,7 +52,7 @@ public class ForgetPwdActivity extends LoadingActivity {
 				return;
 			
 			switch (msg.what) {
-			case 0:
+			case HttpRequestThread.WHAT_HTTP_RESPONSE_200:
 				String jsonStr = (String) msg.obj;
 				JSONObject obj = ActivityHelper.parseJSON(ForgetPwdActivity.this,
 						jsonStr, null);

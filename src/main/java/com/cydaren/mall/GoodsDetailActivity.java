@@ -65,8 +65,7 @@ public class GoodsDetailActivity extends LoadingActivity {
 	private GoodsDetailModel mGoodsDetail;
 
 	/**
-	 * These tags come back in msg.arg1. requestGoodsDetail passes a literal 0 and requestAddFav a
-	 * literal 1, so those literals must keep matching these constants.
+	 * These tags come back in msg.arg1.
 	 */
 	private final static int GET_DETAIL_TAG = 0;
 	private final static int ADD_FAV_TAG = 1;
@@ -90,7 +89,7 @@ public class GoodsDetailActivity extends LoadingActivity {
 
 			switch (msg.what) {
 
-			case 0:
+			case HttpRequestThread.WHAT_HTTP_RESPONSE_200:
 
 				// This is the tag that was given to HttpRequestThread when the request started.
 				int tag = msg.arg1;
@@ -372,7 +371,7 @@ public class GoodsDetailActivity extends LoadingActivity {
 			}
 	
 			new HttpRequestThread(handler,
-					request, 1).start();
+					request, ADD_FAV_TAG).start();
 	
 			
 		}
@@ -394,7 +393,7 @@ public class GoodsDetailActivity extends LoadingActivity {
 		}
 
 		new HttpRequestThread(handler,
-				request, 0).start();
+				request, GET_DETAIL_TAG).start();
 
 	}
 

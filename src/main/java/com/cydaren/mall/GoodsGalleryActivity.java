@@ -62,7 +62,7 @@ public class GoodsGalleryActivity extends LoadingActivity {
 				return;
 			}
 			switch (msg.what) {
-			case 0:{
+			case HttpRequestThread.WHAT_HTTP_RESPONSE_200:{
 				String json = (String)msg.obj;
 				mGoodsDetail = GoodsDetailModel.parseJSON(json);
 				if(mGoodsDetail != null){

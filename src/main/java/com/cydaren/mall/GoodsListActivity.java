@@ -313,7 +313,7 @@ public class GoodsListActivity extends LoadingListActivity {
         	}
         	
         	switch (msg.what) {
-        	case 0:{
+        	case HttpRequestThread.WHAT_HTTP_RESPONSE_200:{
         		String jsonStr = (String)msg.obj;
         		JSONObject o = ActivityHelper.parseJSON(GoodsListActivity.this, jsonStr, null);
         		if(o != null){

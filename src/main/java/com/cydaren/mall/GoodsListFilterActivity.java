@@ -267,7 +267,7 @@ public class GoodsListFilterActivity extends LoadingActivity {
 			}
 			else {
 				switch (msg.what) {
-				case 0:
+				case HttpRequestThread.WHAT_HTTP_RESPONSE_200:
 					String jsonStr = (String) msg.obj;
 					JSONObject obj = ActivityHelper.parseJSON(GoodsListFilterActivity.this, jsonStr, null);
 					if (obj != null) {

@@ -54,7 +54,6 @@ public class HomeActivity extends LoadingActivity {
 	int mHintCount;
 	float mDensity;
 	// Tags travel with each HttpRequestThread and return in msg.arg1, so they must stay distinct.
-	// requestZhuanti passes a literal 0, and the handler compares against 0 too.
 	private static final int DAILY_SHOW_TAG=1;
 	private static final int ZHUANTI_TAG=0;
 	@Override
@@ -62,11 +61,11 @@ public class HomeActivity extends LoadingActivity {
 
 	}
 
-	// The URL comes from the inherited settings under GET_ZHUANTI_LIST. The reply is routed by tag
-	// 0 to the gallery branch.
+	// The URL comes from the inherited settings under GET_ZHUANTI_LIST. The reply is routed by
+	// ZHUANTI_TAG to the gallery branch.
 	private void requestZhuanti(){
 		String url = settings.getString("GET_ZHUANTI_LIST","");
-		HttpRequestThread t = new HttpRequestThread(app.apiCache, handler, url, 0);
+		HttpRequestThread t = new HttpRequestThread(app.apiCache, handler, url, ZHUANTI_TAG);
 		t.setCacheExpireTime(500);
 		t.start();
 	}
@@ -279,9 +278,9 @@ public class HomeActivity extends LoadingActivity {
 			hideProgressDialog();
 			if (ActivityHelper.checkError(HomeActivity.this, msg.what, null)) {
 				switch (msg.what) {
-				case 0:{
+				case HttpRequestThread.WHAT_HTTP_RESPONSE_200:{
 					int tag = msg.arg1;
-					if(tag==0){
+					if(tag==ZHUANTI_TAG){
 						String jsonStr = (String) msg.obj;
 						ZhuantiListModel z = ZhuantiListModel.parseJSON(jsonStr);
 						// An unparsable list leaves the gallery empty and shows an alert.

@@ -118,12 +118,12 @@ public class ModPwdActivity extends LoadingActivity {
 			// No dialog was shown on this screen, so the flags are still set and this dismisses
 			// nothing.
 			hideProgressDialog();
-			// Failures that checkError reports end handling here. Otherwise what 0 carries the
-			// response text in obj.
+			// Failures that checkError reports end handling here. Otherwise a successful reply
+			// carries the response text in obj.
 			if (!ActivityHelper.checkError(ModPwdActivity.this, msg.what, null))
 				return;
 			switch (msg.what) {
-			case 0:
+			case HttpRequestThread.WHAT_HTTP_RESPONSE_200:
 				String jsonStr = (String) msg.obj;
 				JSONObject obj = ActivityHelper.parseJSON(ModPwdActivity.this, jsonStr, null);
 				if (obj != null) {
@@ -146,9 +146,6 @@ public class ModPwdActivity extends LoadingActivity {
 					}
 				}
 				break;
-			case 1:
-			case 2:
-			case 3:
 			default:
 				break;
 			}

@@ -117,7 +117,7 @@ public class MyFavActivity extends LoadingListActivity
 				return;
 
 			switch(msg.what) {
-			case 0:
+			case HttpRequestThread.WHAT_HTTP_RESPONSE_200:
 				int tag = msg.arg1;
 				if(tag == GET_FAV_TAG) {
 					String jsonStr = (String)msg.obj;					

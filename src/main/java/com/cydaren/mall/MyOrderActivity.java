@@ -101,7 +101,7 @@ public class MyOrderActivity extends LoadingListActivity {
 				return;
 
 			switch(msg.what) {
-			case 0:
+			case HttpRequestThread.WHAT_HTTP_RESPONSE_200:
 				String jsonStr = (String)msg.obj;					
 				final JSONObject obj = ActivityHelper.parseJSON(MyOrderActivity.this, jsonStr, null);
 				if(obj != null) {

@@ -67,7 +67,7 @@ public class MyOrderDeliveryActivity extends LoadingActivity {
 				return;
 
 			switch(msg.what) {
-			case 0:
+			case HttpRequestThread.WHAT_HTTP_RESPONSE_200:
 				String jsonStr = (String)msg.obj;					
 				final JSONObject obj = ActivityHelper.parseJSON(MyOrderDeliveryActivity.this, jsonStr, null);
 				if(obj != null) {

@@ -528,7 +528,7 @@ public class OrderConfirmActivity extends LoadingActivity {
         	// handled, and msg.arg1 tells the two requests apart.
         	if (ActivityHelper.checkError(OrderConfirmActivity.this, msg.what, null)){
 	        	switch(msg.what){
-	        		case 0:
+	        		case HttpRequestThread.WHAT_HTTP_RESPONSE_200:
 		        		int tag = msg.arg1;
 		        		if (tag == CAL_MONEY_TAG){
 		        			String jsonStr = (String) msg.obj;

@@ -149,12 +149,12 @@ public class OrderDetailActivity extends LoadingActivity {
 			// Runs for every reply, whether order fetch or cancel, before any error check.
 			hideProgressDialog();
 			if(! ActivityHelper.checkError(OrderDetailActivity.this, msg.what, null)) return;
-			// Only msg.what 0 is handled. arg1 then tells the order fetch (0, GET_ORDER_TAG) from
-			// the cancel reply (1, CANCEL_ORDER_TAG).
+			// Only a successful reply is handled. arg1 then tells the order fetch (GET_ORDER_TAG)
+			// from the cancel reply (CANCEL_ORDER_TAG).
 			switch(msg.what){
-				case GET_ORDER_TAG:
+				case HttpRequestThread.WHAT_HTTP_RESPONSE_200:
 					int tag = msg.arg1;
-					if(tag == 0){
+					if(tag == GET_ORDER_TAG){
 						String jsonStr =  (String) msg.obj;
 						JSONObject obj = ActivityHelper.parseJSON(OrderDetailActivity.this, jsonStr, null);
 						// parseJSON gives null for a body it cannot parse; nothing more is done.
@@ -166,7 +166,7 @@ public class OrderDetailActivity extends LoadingActivity {
 							Order order = Order.createFrom(obj);		
 							renderOrder(order);
 						}				
-					}else if(tag == 1){
+					}else if(tag == CANCEL_ORDER_TAG){
 						// Counted on every cancel reply before parsing, so failed cancels are
 						// counted too.
 						MobclickAgent.onEvent(OrderDetailActivity.this, "cancel_order");

@@ -165,12 +165,12 @@ public class QuanSelectActivity extends LoadingListActivity{
 		public void handleMessage(Message msg){
 			hideProgressDialog();
 			if(! ActivityHelper.checkError(QuanSelectActivity.this, msg.what, null)) return;
-			// Same scheme as the other screens: what 0 passes checkError, and arg1 tells the list
-			// reply (0) from the add reply (1).
+			// Same scheme as the other screens: a successful reply passes checkError, and arg1 tells
+			// the list reply (GET_QUANS_TAG) from the add reply (ADD_QUAN_TAG).
 			switch(msg.what){
-				case GET_QUANS_TAG:
+				case HttpRequestThread.WHAT_HTTP_RESPONSE_200:
 					int tag = msg.arg1;
-					if(tag == 0){
+					if(tag == GET_QUANS_TAG){
 						String jsonStr = (String) msg.obj;
 						JSONObject obj = ActivityHelper.parseJSON(QuanSelectActivity.this, jsonStr, null);
 						if(obj == null) break;
@@ -197,7 +197,7 @@ public class QuanSelectActivity extends LoadingListActivity{
 
 							renderQuanList(mQuans);
 						}
-					}else if (tag == 1) {
+					}else if (tag == ADD_QUAN_TAG) {
 						String jsonStr = (String) msg.obj;
 						JSONObject obj = ActivityHelper.parseJSON(QuanSelectActivity.this, jsonStr, null);
 						if(obj == null) break;

@@ -52,7 +52,7 @@ public class RegisterActivity extends LoadingActivity {
 
 			if (pass) {
 				switch (msg.what) {
-				case 0: { // 收到服务器端返回的数据
+				case HttpRequestThread.WHAT_HTTP_RESPONSE_200: { // 收到服务器端返回的数据
 
 					String jsonStr = (String) msg.obj;
 					JSONObject jsonObj = ActivityHelper.parseJSON(RegisterActivity.this, jsonStr, null);

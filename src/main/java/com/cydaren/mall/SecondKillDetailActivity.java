@@ -208,9 +208,8 @@ public class SecondKillDetailActivity extends LoadingActivity {
 			if(!ActivityHelper.checkError(SecondKillDetailActivity.this, msg.what, null))
 				return;
 			switch(msg.what) {
-			case GET_DETAIL_TAG:
-				// Both replies are routed by arg1, not by what. Only a what equal to
-				// GET_DETAIL_TAG (0) reaches either branch.
+			case HttpRequestThread.WHAT_HTTP_RESPONSE_200:
+				// Both replies are routed by arg1, not by what.
 				int tag = msg.arg1;
 				if(tag == GET_DETAIL_TAG) {					
 					String json = (String)msg.obj;

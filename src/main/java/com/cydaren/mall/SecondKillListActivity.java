@@ -174,7 +174,7 @@ public class SecondKillListActivity extends LoadingActivity {
 		    		}
 		        	
 		        	switch (msg.what) {
-		    		case 0:
+		    		case HttpRequestThread.WHAT_HTTP_RESPONSE_200:
 		    		{
 		    			final String jsonStr = (String) msg.obj;
 		    			final JSONObject response = ActivityHelper.parseJSON(SecondKillListActivity.this, jsonStr, null);

@@ -448,7 +448,7 @@ public class SecondKillOrderConfirmActivity extends LoadingActivity {
 					SecondKillOrderConfirmActivity.this, msg.what, null);
 			if (bNoError) {
 				switch (msg.what) {
-				case 0:
+				case HttpRequestThread.WHAT_HTTP_RESPONSE_200:
 					int tag = msg.arg1;
 					if (tag == CAL_MONEY_TAG) {
 

@@ -194,7 +194,7 @@ public class ShopcartActivity extends LoadingListActivity implements IPositionCl
 			
 			switch(msg.what) {
 			// Nothing happens unless errorCode is 0 and "list" is present.
-			case 0:
+			case HttpRequestThread.WHAT_HTTP_RESPONSE_200:
 			
 				String json = (String)msg.obj;
 				JSONObject model = ActivityHelper.parseJSON(ShopcartActivity.this, json, null);

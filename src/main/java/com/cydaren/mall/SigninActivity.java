@@ -137,7 +137,7 @@ public class SigninActivity extends LoadingActivity {
 				return;
 			
 			switch(msg.what) {
-			case 0:
+			case HttpRequestThread.WHAT_HTTP_RESPONSE_200:
 
 				String json = (String)msg.obj;
 				JSONObject model = ActivityHelper.parseJSON(SigninActivity.this, json, null);

@@ -53,7 +53,7 @@ public class WelcomeActivity extends LoadingActivity {
 				}
 	        })) {
 				switch (msg.what) {
-				case 0:
+				case HttpRequestThread.WHAT_HTTP_RESPONSE_200:
 					int tag = msg.arg1;
 					// The zhuanti request is sent only from initApiList, after its URL has been
 					// saved, so its reply always arrives after the API list reply.

@@ -42,7 +42,7 @@ public class ZhuantiGoodsActivity extends LoadingActivity {
 			hideProgressDialog();
 			if (ActivityHelper.checkError(ZhuantiGoodsActivity.this, msg.what, null)) {
 				switch (msg.what) {
-				case 0:
+				case HttpRequestThread.WHAT_HTTP_RESPONSE_200:
 					// 获取从网上请求到的json字符串
 					String json = (String) msg.obj;
 					ZhuantiGoodsModel model = ZhuantiGoodsModel.parseJSON(json);
