@@ -106,7 +106,7 @@ public class AddrSelectActivity extends LoadingListActivity {
 		
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(resultCode){
-		case 1:
+		case AddrAddActivity.ON_RESULT_ADD_SUCC:
 			requestAddr();
 			showProgressDialog();
 			break;

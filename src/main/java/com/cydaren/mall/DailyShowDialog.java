@@ -39,12 +39,12 @@ public class DailyShowDialog extends Activity {
 				if (DailyShowDialog.this.mDailyShow != null) {
 					int protocol = DailyShowDialog.this.mDailyShow.protocol;
 				}
-				if (DailyShowDialog.this.mDailyShow != null && DailyShowDialog.this.mDailyShow.protocol == 1) {
+				if (DailyShowDialog.this.mDailyShow != null && DailyShowDialog.this.mDailyShow.protocol == DailyShow.PROTO_GOODS) {
 					Intent intent = new Intent(DailyShowDialog.this, GoodsDetailActivity.class);
 					intent.putExtra("goods_id", Long.parseLong(DailyShowDialog.this.mDailyShow.protocolData.toString()));
 					DailyShowDialog.this.startActivity(intent);
 					
-				} else if (DailyShowDialog.this.mDailyShow != null && DailyShowDialog.this.mDailyShow.protocol == 2) {
+				} else if (DailyShowDialog.this.mDailyShow != null && DailyShowDialog.this.mDailyShow.protocol == DailyShow.PROTO_SEARCH_NAME) {
 					SearchCondition cond = new SearchCondition();
 					cond.goodsName = DailyShowDialog.this.mDailyShow.protocolData.toString();
 					Intent intent = new Intent(DailyShowDialog.this, GoodsListActivity.class);

@@ -21,7 +21,7 @@ public class FenleiActivity extends LoadingListActivity {
 		this.bLoadingInit = false;
 		setContentView(R.layout.fenlei_activity);
 		
-		navSelected = 1;
+		navSelected = ActivityHelper.NAV_SEL_FENLEI;
 		
 		TextView t = (TextView)findViewById(R.id.textTitle);
 		t.setText(R.string.fenlei_title);

@@ -87,7 +87,7 @@ public class FenleiNavActivity extends LoadingListActivity {
 	{
 		setContentView(R.layout.fenlei_nav_activity);
 		
-		navSelected = 1;
+		navSelected = ActivityHelper.NAV_SEL_FENLEI;
 		
 		// get category code  , category name
 		Intent intent = getIntent();

@@ -158,7 +158,7 @@ public class GoodsListActivity extends LoadingListActivity {
 
 					mOrderState = ORDER_STATE_NEW;
 					adjustOrderByBackground();
-					mCondition.orderBy = "addtime";
+					mCondition.orderBy = SearchCondition.ORDER_BY_ADDTIME;
 					mAdapter.ressetData();
 					mAdapter.notifyDataSetChanged();
 					resetState();
@@ -174,7 +174,7 @@ public class GoodsListActivity extends LoadingListActivity {
 					mOrderState = ORDER_STATE_PR;
 					adjustOrderByBackground();
 					
-					mCondition.orderBy = "prup";
+					mCondition.orderBy = SearchCondition.ORDER_BY_PRICE_UP;
 					mAdapter.ressetData();
 					mAdapter.notifyDataSetChanged();
 					resetState();

@@ -75,19 +75,19 @@ public class GoodsListFilterActivity extends LoadingActivity {
 		// Condition codes and list positions differ: gender 1 is female at position 2, and gender
 		// 2 is male at position 1, matching the mGenderDisplay order below.
 		switch (mCondition.gender) {
-		case 0:
+		case SearchCondition.GENDER_ALL:
 			tvGender.setText(R.string.filter_all);
 			mGenderFindPos = 0;
 			break;
-		case 1:
+		case SearchCondition.GENDER_FEMALE:
 			tvGender.setText(R.string.filter_female);
 			mGenderFindPos = 2;
 			break;
-		case 2:
+		case SearchCondition.GENDER_MALE:
 			tvGender.setText(R.string.filter_male);
 			mGenderFindPos = 1;
 			break;
-		case 3:
+		case SearchCondition.GENDER_GENERIC:
 			tvGender.setText(R.string.filter_midmale);
 			mGenderFindPos = 3;
 			break;
@@ -193,22 +193,22 @@ public class GoodsListFilterActivity extends LoadingActivity {
 									// in step with mGenderDisplay.
 									switch (which) {
 									case 0:
-										mCondition.gender = 0;
+										mCondition.gender = SearchCondition.GENDER_ALL;
 										tvGender.setText(R.string.filter_all);
 										mGenderFindPos = 0;
 										break;
 									case 1:
-										mCondition.gender = 2;
+										mCondition.gender = SearchCondition.GENDER_MALE;
 										tvGender.setText(R.string.filter_male);
 										mGenderFindPos = 1;
 										break;
 									case 2:
-										mCondition.gender = 1;
+										mCondition.gender = SearchCondition.GENDER_FEMALE;
 										tvGender.setText(R.string.filter_female);										
 										mGenderFindPos = 2;
 										break;
 									case 3:
-										mCondition.gender = 3;
+										mCondition.gender = SearchCondition.GENDER_GENERIC;
 										tvGender.setText(R.string.filter_midmale);										
 										mGenderFindPos = 3;
 										break;

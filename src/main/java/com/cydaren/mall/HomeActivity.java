@@ -75,7 +75,7 @@ public class HomeActivity extends LoadingActivity {
 	private void requestDailyShow(){
 		// This local settings hides the inherited field, so GET_DAILY_SHOW is read from the
 		// xjsettings file.
-		SharedPreferences settings = this.getSharedPreferences("xjsettings", 0);
+		SharedPreferences settings = this.getSharedPreferences(MyApp.STORE_NAME, MODE_PRIVATE);
 		String lastDailyShowDate = settings.getString("daily", null);
 		Date now = new Date();
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
@@ -107,7 +107,7 @@ public class HomeActivity extends LoadingActivity {
 		// The exit flag is checked here, in onNewIntent and in onLoadCreate, so whichever path
 		// delivers it closes the screen.
 		int exit = i.getIntExtra("flag", 0);
-		if(exit==1){
+		if(exit==ActivityHelper.APP_EXIT){
 			finish();
 		}
 	}
@@ -128,7 +128,7 @@ public class HomeActivity extends LoadingActivity {
 	protected void onNewIntent(Intent intent) {
 		// getIntent() still returns the old intent here, so the flag is read from the new one.
 		int exit = intent.getIntExtra("flag", 0);
-		if(exit==1){
+		if(exit==ActivityHelper.APP_EXIT){
 			finish();
 		}
 		super.onNewIntent(intent);
@@ -141,13 +141,13 @@ public class HomeActivity extends LoadingActivity {
 		int exit = i.getIntExtra("flag", 0);
 		
 		// On exit no views are wired and no requests are sent.
-		if(exit==1){
+		if(exit==ActivityHelper.APP_EXIT){
 			finish();
 			CLog.v("CYDAREN","exit");
 		}else{
 			MobclickAgent.setUpdateOnlyWifi(false);
 			MobclickAgent.update(this);
-			navSelected = 0;
+			navSelected = ActivityHelper.NAV_SEL_HOME;
 			DisplayMetrics metrics = new DisplayMetrics();
 			WindowManager WM = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 			WM.getDefaultDisplay().getMetrics(metrics); 
@@ -210,7 +210,7 @@ public class HomeActivity extends LoadingActivity {
 					// The male and female sale listings share category 001000000 and differ only
 					// in gender, 2 here and 1 below.
 					SearchCondition cond = new SearchCondition();
-					cond.gender=2;
+					cond.gender=SearchCondition.GENDER_MALE;
 					cond.catCode="001000000";
 					Intent intent = new Intent(HomeActivity.this, GoodsListActivity.class);
 					intent.putExtra("search_cond", cond);
@@ -222,7 +222,7 @@ public class HomeActivity extends LoadingActivity {
 			item_layout_sale_female.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v) {
 					SearchCondition cond = new SearchCondition();
-					cond.gender=1;
+					cond.gender=SearchCondition.GENDER_FEMALE;
 					cond.catCode="001000000";
 					Intent intent = new Intent(HomeActivity.this, GoodsListActivity.class);
 					intent.putExtra("search_cond", cond);
@@ -317,7 +317,7 @@ public class HomeActivity extends LoadingActivity {
 							// show is fetched again.
 							if (!mProvider.isDailyExisted(ds))
 								mProvider.updateDailyShow(ds);
-							SharedPreferences settings = getSharedPreferences("xjsettings", 0);
+							SharedPreferences settings = getSharedPreferences(MyApp.STORE_NAME, MODE_PRIVATE);
 						    SharedPreferences.Editor editor = settings.edit();
 						    Date now = new Date();
 						    SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");

@@ -11,6 +11,7 @@ import android.widget.GridView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import com.cydaren.mall.util.ActivityHelper;
 import com.cydaren.mall.util.CLog;
 import com.cydaren.mall.util.MyViewBinder;
 import com.cydaren.model.InfoTopic;
@@ -47,7 +48,7 @@ public class InfoActivity extends LoadingActivity {
 	@Override
 	protected void onLoadCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.info_activity);
-		navSelected = 4;
+		navSelected = ActivityHelper.NAV_SEL_INFO;
 		bLoadingInit=false;
 		TextView title=(TextView)findViewById(R.id.textTitle);
 		title.setText(R.string.info_title);

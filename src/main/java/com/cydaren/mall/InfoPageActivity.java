@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.cydaren.mall.util.ActivityHelper;
 import com.cydaren.model.InfoPage;
 
 /**
@@ -14,7 +15,7 @@ public class InfoPageActivity extends LoadingActivity {
 	@Override
 	protected void onLoadCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.info_page_activity);
-		navSelected = 4;
+		navSelected = ActivityHelper.NAV_SEL_INFO;
 		bLoadingInit = false;
 
 		InfoPage page = (InfoPage) getIntent().getSerializableExtra("page");

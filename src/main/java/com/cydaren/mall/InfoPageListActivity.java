@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import com.cydaren.mall.util.ActivityHelper;
 import com.cydaren.model.InfoPage;
 
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ public class InfoPageListActivity extends LoadingListActivity {
 	@Override
 	void onLoadCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.info_page_list_activity);
-		navSelected = 4;
+		navSelected = ActivityHelper.NAV_SEL_INFO;
 		bLoadingInit=false;
 		Intent data = getIntent();
 		// Read as a long. A missing extra gives 0 and finishes the screen, but finish() does not

@@ -39,7 +39,7 @@ public abstract class LoadingActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MobclickAgent.onError(this); 
-		navSelected = -1;
+		navSelected = ActivityHelper.NAV_SEL_NOTHING;
 		app = (MyApp) getApplicationContext();
 		app.loadUser();
 		settings = app.getSettings();

@@ -40,7 +40,7 @@ public abstract class LoadingListActivity extends ListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MobclickAgent.onError(this); 
-		navSelected = -1;
+		navSelected = ActivityHelper.NAV_SEL_NOTHING;
 		app = (MyApp) getApplicationContext();
 		app.loadUser();
 		settings = app.getSettings();

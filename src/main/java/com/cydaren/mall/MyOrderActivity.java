@@ -28,7 +28,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Lists the user's orders. A tap opens the order detail, and result code 1 from there reloads the
+ * Lists the user's orders. A tap opens the order detail, and DO_CANCEL from there reloads the
  * list.
  */
 public class MyOrderActivity extends LoadingListActivity {
@@ -154,7 +154,7 @@ public class MyOrderActivity extends LoadingListActivity {
 		CLog.v(TAG, "requestCode:"+requestCode+" resultCode:"+resultCode);
 		
 		// Shown after the request starts. The handler hides it when any reply arrives.
-		if(requestCode == 0 && resultCode == 1) {
+		if(requestCode == 0 && resultCode == OrderDetailActivity.DO_CANCEL) {
 			requestOrders();
 			showProgressDialog();
 		}

@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.cydaren.mall.util.ActivityHelper;
+
 /**
  * Account hub. Each row opens another screen, and nothing is loaded from the network.
  */
@@ -16,7 +18,7 @@ public class MyXjActivity extends LoadingActivity {
 		setContentView(R.layout.my_xj_activity);
 		
 		bLoadingInit = false;
-		navSelected = 3;
+		navSelected = ActivityHelper.NAV_SEL_MY_XJ;
 		
 		// Sign-in is launched, but this page still builds with whatever app.userName holds.
 		if(!app.bLogined) {
@@ -105,7 +107,7 @@ public class MyXjActivity extends LoadingActivity {
 			public void onClick(View v) {
 				// ACTION_CALL places the call without going through the dialer, so the app needs
 				// the CALL_PHONE permission.
-				Intent myIntentDial = new Intent("android.intent.action.CALL",
+				Intent myIntentDial = new Intent(Intent.ACTION_CALL,
 				         Uri.parse("tel:"+getString(R.string.service_number)));
 				startActivity(myIntentDial);
 			}

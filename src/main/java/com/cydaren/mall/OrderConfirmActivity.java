@@ -217,7 +217,7 @@ public class OrderConfirmActivity extends LoadingActivity {
 		Intent intent = new Intent(this, SigninActivity.class);
 		// finish() removes this screen, so returning from sign-in does not land on a stale confirm
 		// page.
-		intent.putExtra("backto", 3);
+		intent.putExtra("backto", SigninActivity.BACKTO_ORDERCONFIRM);
 		startActivity(intent);
 		finish();
 	}
@@ -487,7 +487,7 @@ public class OrderConfirmActivity extends LoadingActivity {
 			params.add(new BasicNameValuePair("detail", mAddr.addrDetail));
 			params.add(new BasicNameValuePair("mobile", mAddr.mobile));
 			params.add(new BasicNameValuePair("email", mAddr.email));
-			params.add(new BasicNameValuePair("from", "android"));
+			params.add(new BasicNameValuePair("from", MyApp.ORDER_FROM));
 			params.add(new BasicNameValuePair("userId", app.userId));
 			params.add(new BasicNameValuePair("encrypt", app.accessEncrypt));
 			String channel = settings.getString("UMENG_CHANNEL", "");
@@ -674,15 +674,15 @@ public class OrderConfirmActivity extends LoadingActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(requestCode){
 			case GO_QUAN_REQUEST:
-				// A result of 1 with no data means the user chose not to use a coupon.
-				if (resultCode == 1 && data == null){
+				// ON_RESULT_CANCEL_SELECT with no data means the user chose not to use a coupon.
+				if (resultCode == QuanSelectActivity.ON_RESULT_CANCEL_SELECT && data == null){
 					//不使用代金券
 					mQuanTextView.setText(R.string.odr_con_use_quan);
 					setQuan(null);
 					//重新计算总价
 					requestCal();
 				}
-				else if (resultCode == 0 && data != null){
+				else if (resultCode == QuanSelectActivity.ON_RESULT_SELECT_QUAN && data != null){
 					Quan q = (Quan) data.getSerializableExtra("quan");
 					setQuan(q);
 					//重新计算总价
@@ -691,8 +691,8 @@ public class OrderConfirmActivity extends LoadingActivity {
 				break;
 			case GO_ADDR_REQUEST:
 				switch(resultCode){
-					case 1:
-						// Result 1 carries the chosen address. bAddrViewMode is not changed here.
+					case AddrSelectActivity.ON_RESULT_SELECT:
+						// ON_RESULT_SELECT carries the chosen address. bAddrViewMode is not changed here.
 						mAddr = (ShouhuoAddr) data.getSerializableExtra("addr");
 						renderViewModeAddr(mAddr);
 						break;

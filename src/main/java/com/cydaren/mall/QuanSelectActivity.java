@@ -156,7 +156,7 @@ public class QuanSelectActivity extends LoadingListActivity{
 
 	private void goSigninActivity() {
 		Intent intent = new Intent(this, SigninActivity.class);
-		intent.putExtra("backto", 1);
+		intent.putExtra("backto", SigninActivity.BACKTO_SHOPCART);
 		startActivity(intent);
 		finish();
 	}
@@ -260,8 +260,7 @@ public class QuanSelectActivity extends LoadingListActivity{
 				mAdapter.notifyDataSetChanged();
 			mQuanEdit.getText().clear();
 		}
-		// 0 is Toast.LENGTH_SHORT.
-		Toast.makeText(this, R.string.quan_select_add_success, 0).show();
+		Toast.makeText(this, R.string.quan_select_add_success, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override

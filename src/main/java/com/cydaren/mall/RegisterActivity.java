@@ -136,7 +136,7 @@ public class RegisterActivity extends LoadingActivity {
 		List<NameValuePair> postParamList = new ArrayList<NameValuePair>();
 		postParamList.add(new BasicNameValuePair("mobile", usr));
 		postParamList.add(new BasicNameValuePair("pwd", pwd));
-		postParamList.add(new BasicNameValuePair("from", "android"));
+		postParamList.add(new BasicNameValuePair("from", MyApp.REG_FROM));
 
 		try {
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(postParamList, "UTF-8");

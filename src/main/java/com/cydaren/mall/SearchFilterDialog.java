@@ -49,16 +49,16 @@ public class SearchFilterDialog extends Activity {
 		// female (1), so this switch and the save mapping must change together. Any other code
 		// leaves no button checked.
 		switch(mCondition.gender) {
-		case 0:
+		case SearchCondition.GENDER_ALL:
 			genderGroup.check(gAllGender.getId());
 			break;
-		case 1:
+		case SearchCondition.GENDER_FEMALE:
 			genderGroup.check(gFemaleGender.getId());
 			break;
-		case 2:
+		case SearchCondition.GENDER_MALE:
 			genderGroup.check(gMaleGender.getId());
 			break;
-		case 3:
+		case SearchCondition.GENDER_GENERIC:
 			genderGroup.check(gCommonGender.getId());
 			break;
 		}
@@ -73,13 +73,13 @@ public class SearchFilterDialog extends Activity {
 				int selectId = genderGroup.getCheckedRadioButtonId();
 				// If no button is checked, gender keeps its previous value.
 				if (selectId == gAllGender.getId()) {
-					mCondition.gender = 0;
+					mCondition.gender = SearchCondition.GENDER_ALL;
 				} else if (selectId == gMaleGender.getId()) {
-					mCondition.gender = 2;
+					mCondition.gender = SearchCondition.GENDER_MALE;
 				} else if (selectId == gFemaleGender.getId()) {
-					mCondition.gender = 1;
+					mCondition.gender = SearchCondition.GENDER_FEMALE;
 				} else if (selectId == gCommonGender.getId()) {
-					mCondition.gender = 3;
+					mCondition.gender = SearchCondition.GENDER_GENERIC;
 				}
 
 				Intent it = new Intent();

@@ -750,7 +750,7 @@ public class SecondKillOrderConfirmActivity extends LoadingActivity {
 			nameValuePairs.add(new BasicNameValuePair("detail", mAddr.addrDetail));
 			nameValuePairs.add(new BasicNameValuePair("mobile", mAddr.mobile));
 			nameValuePairs.add(new BasicNameValuePair("email", mAddr.email));
-			nameValuePairs.add(new BasicNameValuePair("from", "android"));
+			nameValuePairs.add(new BasicNameValuePair("from", MyApp.ORDER_FROM));
 			nameValuePairs.add(new BasicNameValuePair("idtel", MyApp.tel));
 			nameValuePairs.add(new BasicNameValuePair("idimei", MyApp.imei));
 			nameValuePairs.add(new BasicNameValuePair("authCode", authCode));
@@ -793,9 +793,9 @@ public class SecondKillOrderConfirmActivity extends LoadingActivity {
 		switch (requestCode) {
 		case GO_ADDR_REQUEST:
 			switch (resultCode) {
-			// Only result code 1 replaces the address, and data must be non-null for it. Any other
-			// result keeps the current address.
-			case 1:
+			// Only ON_RESULT_SELECT replaces the address, and data must be non-null for it. Any
+			// other result keeps the current address.
+			case AddrSelectActivity.ON_RESULT_SELECT:
 				mAddr = (ShouhuoAddr) data.getSerializableExtra("addr");
 				renderViewModeAddr(mAddr);
 				break;

@@ -74,7 +74,7 @@ public class ShopcartActivity extends LoadingListActivity implements IPositionCl
 		
 		setContentView(R.layout.shopcart_activity);
         bLoadingInit = false;
-        navSelected = 2;
+        navSelected = ActivityHelper.NAV_SEL_SHOPCART;
         
         fmtNum = getString(R.string.shopcart_txt_fmt_num);
         fmtYuan = getString(R.string.shopcart_txt_fmt_yuan);

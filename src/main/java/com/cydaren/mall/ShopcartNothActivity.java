@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.cydaren.mall.util.ActivityHelper;
+
 /**
  * Shown instead of the cart screen when the cart is empty.
  */
@@ -15,7 +17,7 @@ public class ShopcartNothActivity extends LoadingActivity {
 		
 		setContentView(R.layout.shopcart_nothing_activity);
         bLoadingInit = false;
-        navSelected = 2;
+        navSelected = ActivityHelper.NAV_SEL_SHOPCART;
 		
         TextView textTitleView = (TextView) findViewById(R.id.textTitle);
         textTitleView.setText(R.string.shopcart_title);

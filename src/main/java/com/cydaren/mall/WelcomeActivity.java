@@ -176,7 +176,7 @@ public class WelcomeActivity extends LoadingActivity {
 	private void requestApiList() {
 		StringBuilder api = new StringBuilder(ApiUrl.API_LIST);
 		api.append("?from=android&version=");
-		api.append(1);
+		api.append(MyApp.VERSION);
 		String url = api.toString();
 		CLog.v("CYDAREN", "request " + url);
 		HttpRequestThread thread = new HttpRequestThread(app.apiCache, handler, url, APILIST_TAG);

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.cydaren.mall.MyApp;
 import com.cydaren.mall.R;
 import com.cydaren.mall.util.CLog;
 
@@ -52,7 +53,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Creates a empty database on the system and rewrites it with your own database.
      * */
     public void createDataBase(){
-    	SharedPreferences settings = context.getSharedPreferences("xjsettings", Context.MODE_PRIVATE);
+    	SharedPreferences settings = context.getSharedPreferences(MyApp.STORE_NAME, Context.MODE_PRIVATE);
 		int dbversion = settings.getInt("DB_VERSION", 0);
 		File dbFile = context.getDatabasePath(DB_NAME);
 		// The copy is skipped only when the file exists and the stored DB_VERSION is at least

@@ -10,6 +10,7 @@ import android.os.IBinder;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.cydaren.mall.ApiUrl;
+import com.cydaren.mall.MyApp;
 import com.cydaren.mall.R;
 import com.cydaren.mall.WelcomeActivity;
 import com.cydaren.mall.util.CLog;
@@ -109,7 +110,7 @@ public class NotifyService extends Service {
 		private void checkNotify() {
 			// The list response gives the notify URL under api.NOTIFY, so each poll makes two
 			// requests.
-			String url = ApiUrl.API_LIST + "?from=android&version=" + 1;
+			String url = ApiUrl.API_LIST + "?from=android&version=" + MyApp.VERSION;
 			String notifyUrl;
 			String notifyJson;
 			String strResult = httpRequest(url);

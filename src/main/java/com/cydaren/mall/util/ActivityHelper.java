@@ -171,7 +171,7 @@ public class ActivityHelper {
                         if (activity.getClass() != SigninActivity.class) {
                             //没有登陆先跳转到登陆页面
                             Intent intent = new Intent(activity, SigninActivity.class);
-                            intent.putExtra("backto", 2);
+                            intent.putExtra("backto", SigninActivity.BACKTO_MY_XJ);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             activity.startActivity(intent);
                         }

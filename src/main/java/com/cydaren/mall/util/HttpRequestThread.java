@@ -7,6 +7,7 @@ import android.util.Log;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -91,7 +92,7 @@ public class HttpRequestThread extends Thread {
             }
                 
             // 若连接成功，则返回响应字串
-            if (httpResponse.getStatusLine().getStatusCode() == 200) { 
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) { 
                 // 取出返回字串 (json)
                 String strResult = EntityUtils.toString(httpResponse.getEntity());
                 
