@@ -89,8 +89,8 @@ public class AccountBalanceActivity extends LoadingActivity {
 
 	private void requestAccountBalance()
 	{
-		final String cancel_url = settings.getString("GET_ACC_BALANCE", "");
-		HttpPost cancel_request = new HttpPost(cancel_url);
+		final String url = settings.getString("GET_ACC_BALANCE", "");
+		HttpPost request = new HttpPost(url);
 
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("userId", app.userId));
@@ -98,8 +98,8 @@ public class AccountBalanceActivity extends LoadingActivity {
 
 		// If UTF-8 encoding fails, no request is started and the error is only logged.
 		try {
-			cancel_request.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-			new HttpRequestThread(handler, cancel_request).start();
+			request.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
+			new HttpRequestThread(handler, request).start();
 		} catch (UnsupportedEncodingException e) {
 			Log.e("CYDAREN", e.getMessage());
 		}

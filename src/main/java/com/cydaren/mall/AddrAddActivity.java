@@ -127,9 +127,9 @@ public class AddrAddActivity extends LoadingActivity {
 		// city enables the next level.
 		mShiSpinner.setEnabled(false);
 		mQuSpinner.setEnabled(false);
-		Pair<Long[],String[]> abc = mProvider.getSheng(); 
-		mShengId = abc.first;
-		mShengList = abc.second;
+		Pair<Long[],String[]> pair = mProvider.getSheng(); 
+		mShengId = pair.first;
+		mShengList = pair.second;
 		mShengSpinner.setText(R.string.addr_add_spinner_default);
 		mShengSpinner.setOnClickListener(new View.OnClickListener() {
 			
@@ -259,9 +259,9 @@ public class AddrAddActivity extends LoadingActivity {
 						mLastSelQu = -1;
 						CLog.v(TAG, "select :" + mSelectSheng);
 						mShengSpinner.setText(mSelectSheng);
-						Pair<Long[],String[]> abc = mProvider.getShi(mShengId[which]); 
-						mShiId = abc.first;
-						mShiList = abc.second;
+						Pair<Long[],String[]> pair = mProvider.getShi(mShengId[which]); 
+						mShiId = pair.first;
+						mShiList = pair.second;
 						mShiSpinner.setEnabled(true);
 						mShiSpinner.setText(R.string.addr_add_spinner_default);
 						mSelectShi = null;
@@ -286,8 +286,8 @@ public class AddrAddActivity extends LoadingActivity {
 								CLog.v(TAG, "select :" + mSelectShi);
 								mShiSpinner.setText(mSelectShi);
 								
-								Pair<Long[],String[]> abc = mProvider.getDiQu(mShiId[which]); 
-								mQuList = abc.second;
+								Pair<Long[],String[]> pair = mProvider.getDiQu(mShiId[which]); 
+								mQuList = pair.second;
 								mQuSpinner.setEnabled(true);
 								mQuSpinner.setText(R.string.addr_add_spinner_default);
 								mSelectQu = null;
@@ -313,8 +313,8 @@ public class AddrAddActivity extends LoadingActivity {
 	 * handler.
 	 */
 	private void requestAddr(final ShouhuoAddr addr) {
-		final String cancel_url = settings.getString("ADD_ADDR", "");
-		final HttpPost cancel_request = new HttpPost(cancel_url);
+		final String url = settings.getString("ADD_ADDR", "");
+		final HttpPost request = new HttpPost(url);
 
 		final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("userId", app.userId));
@@ -330,12 +330,12 @@ public class AddrAddActivity extends LoadingActivity {
 		// Unlike the balance request, a failed encoding still sends the request, without a form
 		// body.
 		try {
-			cancel_request.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
+			request.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 		} catch (final UnsupportedEncodingException e) {
 			Log.e("CYDAREN", e.getMessage());
 		}
 
-		new HttpRequestThread(handler, cancel_request).start();
+		new HttpRequestThread(handler, request).start();
 		// The reply is handled on this same main thread, so hideProgressDialog cannot run before
 		// this show.
 		showProgressDialog();         
@@ -346,7 +346,7 @@ public class AddrAddActivity extends LoadingActivity {
 	 */
 	private void updateAddr(final ShouhuoAddr addr) {
 		final String update_url = settings.getString("UPDATE_ADDR", "");
-		final HttpPost cancel_request = new HttpPost(update_url);
+		final HttpPost request = new HttpPost(update_url);
 
 		final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("userId", app.userId));
@@ -362,12 +362,12 @@ public class AddrAddActivity extends LoadingActivity {
 		
 		CLog.v("wgl", update_url);
 		try {
-			cancel_request.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
+			request.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 		} catch (final UnsupportedEncodingException e) {
 			Log.e("CYDAREN", e.getMessage());
 		}
 
-		new HttpRequestThread(handler, cancel_request).start();
+		new HttpRequestThread(handler, request).start();
 		showProgressDialog();         
 	}
 	

@@ -187,8 +187,8 @@ public class AddrSelectActivity extends LoadingListActivity {
 							
 							Integer numInteger = numList.get(0);
 							
-							ShouhuoAddr Addr =  mAddrs.get(numInteger);
-							requestDelAddr(String.valueOf(Addr.id));
+							ShouhuoAddr addr =  mAddrs.get(numInteger);
+							requestDelAddr(String.valueOf(addr.id));
 						}
 					})
 					.setNegativeButton(R.string.shopcart_del_no, new DialogInterface.OnClickListener() {
@@ -215,7 +215,7 @@ public class AddrSelectActivity extends LoadingListActivity {
 							R.id.addr_name,R.id.addr_dizhi,R.id.addr_mobile, R.id.addr_email, R.id.btn_edit, R.id.btn_delete});
 			
 			adapter
-					.setViewBinder(new addrSelectViewBinder());
+					.setViewBinder(new AddrSelectViewBinder());
 	
 			setListAdapter(adapter);
 	
@@ -228,7 +228,7 @@ public class AddrSelectActivity extends LoadingListActivity {
 							R.id.addr_name,R.id.addr_dizhi, R.id.addr_mobile, R.id.addr_email, R.id.btn_edit});
 			
 			adapter
-					.setViewBinder(new addrSelectViewBinder());
+					.setViewBinder(new AddrSelectViewBinder());
 	
 			setListAdapter(adapter);
 	
@@ -277,7 +277,7 @@ public class AddrSelectActivity extends LoadingListActivity {
 	}
 	
 	
-	class addrSelectViewBinder implements SimpleAdapter.ViewBinder{
+	class AddrSelectViewBinder implements SimpleAdapter.ViewBinder{
 
 		@Override
 		public boolean setViewValue(View view, Object data,
@@ -329,18 +329,18 @@ public class AddrSelectActivity extends LoadingListActivity {
 								String addrMobile = addr.getString("mobile");
 								String addrEmail = addr.getString("email");
 								
-								ShouhuoAddr Addr = new ShouhuoAddr();
-								Addr.id = addrId;
-								Addr.name = addrName;
-								Addr.sheng = addrSheng;
-								Addr.shi = addrShi;
-								Addr.qu = addrQu;
-								Addr.addrDetail = addrDetail;
-								Addr.mobile = addrMobile;
-								Addr.email = addrEmail;
+								ShouhuoAddr shouhuoAddr = new ShouhuoAddr();
+								shouhuoAddr.id = addrId;
+								shouhuoAddr.name = addrName;
+								shouhuoAddr.sheng = addrSheng;
+								shouhuoAddr.shi = addrShi;
+								shouhuoAddr.qu = addrQu;
+								shouhuoAddr.addrDetail = addrDetail;
+								shouhuoAddr.mobile = addrMobile;
+								shouhuoAddr.email = addrEmail;
 								
 								
-								mAddrs.add(Addr);
+								mAddrs.add(shouhuoAddr);
 									
 								
 							}

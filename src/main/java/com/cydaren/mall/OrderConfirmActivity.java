@@ -281,8 +281,8 @@ public class OrderConfirmActivity extends LoadingActivity {
 			
 			mShiSpinner.setText(mSelectShi);
 			//更新区县列表
-			Pair<Long[], String[]> abc = mProvider.getDiQu(mShiId[which]);
-			mQuList = abc.second;
+			Pair<Long[], String[]> pair = mProvider.getDiQu(mShiId[which]);
+			mQuList = pair.second;
 			mQuSpinner.setEnabled(true);
 			mQuSpinner.setText(R.string.addr_add_spinner_default);
 			mSelectQu = null;
@@ -743,13 +743,13 @@ public class OrderConfirmActivity extends LoadingActivity {
 			adapterData.add(map);
 		}
 		// Keys and view ids pair by position. "pic" is a wrapper the custom view binder draws.
-		SimpleAdapter mAdapter = new SimpleAdapter(this, adapterData,
+		SimpleAdapter adapter = new SimpleAdapter(this, adapterData,
 				R.layout.order_confirm_goods_item, new String[] { "name",
 						"price", "size", "count", "pic" }, new int[] {
 						R.id.nameTextView, R.id.priceTextView, R.id.sizeTextView,
 						R.id.numTextView, R.id.goodsImageView });
-		mAdapter.setViewBinder(new ShopcartAsyncBitmapViewBinder());
-		mListLayout.setAdapter(mAdapter);		
+		adapter.setViewBinder(new ShopcartAsyncBitmapViewBinder());
+		mListLayout.setAdapter(adapter);		
 	}
 
 

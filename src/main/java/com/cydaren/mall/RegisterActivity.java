@@ -146,8 +146,8 @@ public class RegisterActivity extends LoadingActivity {
 		}
 
 		// The request runs off the UI thread. Its reply comes back through handler.
-		HttpRequestThread loginThread = new HttpRequestThread(handler, post);
-		loginThread.start();
+		HttpRequestThread registerThread = new HttpRequestThread(handler, post);
+		registerThread.start();
 	}
 
 	/**

@@ -264,7 +264,7 @@ public class SecondKillListActivity extends LoadingActivity {
 					return;
 				
 				
-				CLog.v("abc", "size:"+goodItemList.size());
+				CLog.v(TAG, "size:"+goodItemList.size());
 				
 				// Rebuilt on every call, so the kill tab always restores the latest rows.
 				viewSArrayList = new ArrayList<View>();

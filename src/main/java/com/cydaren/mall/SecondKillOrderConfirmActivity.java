@@ -132,9 +132,9 @@ public class SecondKillOrderConfirmActivity extends LoadingActivity {
 			mLastSelQu = -1;
 			CLog.v(TAG, "select :" + mSelectSheng);
 			mShengSpinner.setText(mSelectSheng);
-			Pair<Long[], String[]> abc = mProvider.getShi(mShengId[which]);
-			mShiId = abc.first;
-			mShiList = abc.second;
+			Pair<Long[], String[]> pair = mProvider.getShi(mShengId[which]);
+			mShiId = pair.first;
+			mShiList = pair.second;
 			mShiSpinner.setEnabled(true);
 			mShiSpinner.setText(R.string.addr_add_spinner_default);
 			mSelectShi = null;
@@ -155,8 +155,8 @@ public class SecondKillOrderConfirmActivity extends LoadingActivity {
 			mShiSpinner.setText(mSelectShi);
 			// Only the district names are kept. The ids from getDiQu are dropped, because the
 			// address carries names only.
-			Pair<Long[], String[]> abc = mProvider.getDiQu(mShiId[which]);
-			mQuList = abc.second;
+			Pair<Long[], String[]> pair = mProvider.getDiQu(mShiId[which]);
+			mQuList = pair.second;
 			mQuSpinner.setEnabled(true);
 			mQuSpinner.setText(R.string.addr_add_spinner_default);
 			mSelectQu = null;
@@ -283,9 +283,9 @@ public class SecondKillOrderConfirmActivity extends LoadingActivity {
 		mShiSpinner.setEnabled(false);
 		mQuSpinner.setEnabled(false);
 
-		Pair<Long[], String[]> abc = mProvider.getSheng();
-		mShengId = abc.first;
-		mShengList = abc.second;
+		Pair<Long[], String[]> pair = mProvider.getSheng();
+		mShengId = pair.first;
+		mShengList = pair.second;
 		mShengSpinner.setText(R.string.addr_add_spinner_default);
 		mShengSpinner.setOnClickListener(new OnClickListener() {
 
@@ -658,10 +658,10 @@ public class SecondKillOrderConfirmActivity extends LoadingActivity {
 	}
 
 	private void requestCheckingCode() {
-		String GEN_MS_CODE = settings.getString("GEN_MS_CODE", "");
+		String genMsCodeUrl = settings.getString("GEN_MS_CODE", "");
 		// Parameters are appended starting with '&', so the stored GEN_MS_CODE URL is expected to
 		// already contain a query string.
-		StringBuffer urlStr = new StringBuffer(GEN_MS_CODE);
+		StringBuffer urlStr = new StringBuffer(genMsCodeUrl);
 		urlStr.append("&userId=").append(app.userId).append("&encrypt=")
 				.append(app.accessEncrypt);
 		// gen number
@@ -682,7 +682,7 @@ public class SecondKillOrderConfirmActivity extends LoadingActivity {
 
 		@Override
 		protected Bitmap doInBackground(String... urls) {
-			return downloadBitmap2(url);
+			return downloadBitmap(url);
 		}
 
 		@Override
@@ -697,7 +697,7 @@ public class SecondKillOrderConfirmActivity extends LoadingActivity {
 	 * Returns null on a network error, a non-200 status, or bytes that BitmapFactory cannot
 	 * decode. A new DefaultHttpClient is created for each call and shut down after it.
 	 */
-	private Bitmap downloadBitmap2(String url) {
+	private Bitmap downloadBitmap(String url) {
 		HttpUriRequest request = new HttpGet(url.toString());
 		HttpClient httpClient = new DefaultHttpClient();
 
@@ -824,10 +824,10 @@ public class SecondKillOrderConfirmActivity extends LoadingActivity {
 	 * list, so it is never bound. The custom binder is set for the "pic" AsyncBitmapWrapper
 	 * values.
 	 */
-	private void renderListView(ShopcartGoodsList jArray) {
+	private void renderListView(ShopcartGoodsList goodsList) {
 		ArrayList<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
-		for (int i = 0; i < jArray.size(); i++) {
-			ShopcartGoods g = jArray.get(i);
+		for (int i = 0; i < goodsList.size(); i++) {
+			ShopcartGoods g = goodsList.get(i);
 			Map<String, Object> row = new HashMap<String, Object>();
 			row.put("name", g.getName());
 			row.put("price", getString(R.string.fmt_yuan, g.getXjPrice()));

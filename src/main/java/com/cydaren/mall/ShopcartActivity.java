@@ -314,14 +314,14 @@ public class ShopcartActivity extends LoadingListActivity implements IPositionCl
 	ArrayList<Map<String,Object>> mAdapterData = new ArrayList<Map<String,Object>>();
 
 	
-	void renderListView(ShopcartGoodsList mShopcartGoods){
+	void renderListView(ShopcartGoodsList goodsList){
 		
 		// Cleared first so a second onStart does not append duplicate rows.
 		mAdapterData.clear();
 		
-		for(int i=0; i<mShopcartGoods.size(); i++){
+		for(int i=0; i<goodsList.size(); i++){
 			
-			ShopcartGoods g = mShopcartGoods.get(i);
+			ShopcartGoods g = goodsList.get(i);
 			HashMap<String, Object> map = new HashMap<String, Object>();
 		    map.put("comid", g.getComid());
 		    map.put("name", g.getName());  

@@ -51,7 +51,7 @@ public class NotifyService extends Service {
 		manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		
 		pollTimer = new Timer();
-		new RunNotifaction().start();
+		new RunNotification().start();
 	}
 
 	@Override
@@ -92,7 +92,7 @@ public class NotifyService extends Service {
 		return result;
 	}
 	
-	private class RunNotifaction extends Thread {
+	private class RunNotification extends Thread {
 		@Override
 		public void run() {
 			// The period is 36 * 1000000 ms, which is 36,000 seconds or 10 hours; the first check
@@ -159,7 +159,7 @@ public class NotifyService extends Service {
 								CLog.v("CYDAREN", "notify schedule start after:" + delayTime / 1000 + " seconds");
 								// Scheduled notifications run on the poll timer, which onDestroy cancels.
 								Timer timer = pollTimer;
-								MyTask task = new MyTask(nTitle, nMsg);
+								NotifyTask task = new NotifyTask(nTitle, nMsg);
 								timer.schedule(task, delayTime);
 								lastNotifyId = notifyId;
 							}
@@ -169,12 +169,12 @@ public class NotifyService extends Service {
 			}
 		}
 		
-		private class MyTask extends TimerTask {
+		private class NotifyTask extends TimerTask {
 			
 			public String title;
 			public String msg;
 			
-			public MyTask(String title, String msg) {
+			public NotifyTask(String title, String msg) {
 				this.title = title;
 				this.msg = msg;
 			}
