@@ -59,7 +59,6 @@ public class AccountBalanceActivity extends LoadingActivity {
 			if(ActivityHelper.checkError(AccountBalanceActivity.this, msg.what, null)){
 				switch (msg.what) {
 				case HttpRequestThread.WHAT_HTTP_RESPONSE_200:{
-					int statusCode = msg.arg1;
 					String jsonstr = (String) msg.obj;
 					JSONObject response = ActivityHelper.parseJSON(AccountBalanceActivity.this, jsonstr, null);
 					if (response != null) {

@@ -98,7 +98,7 @@ public class AddrAddActivity extends LoadingActivity {
 			}
 		});
 		
-		final View saveBtn = (View)findViewById(R.id.btn_save);
+		final View saveBtn = findViewById(R.id.btn_save);
 		saveBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -22,7 +22,6 @@ import com.cydaren.mall.util.IPositionClick;
 import com.cydaren.mall.util.PositionButtonWrapper;
 import com.cydaren.model.ShouhuoAddr;
 
-import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -161,7 +160,7 @@ public class AddrSelectActivity extends LoadingListActivity {
 				@Override
 				public void onPositionClick(int position) {
 					Intent intent = new Intent(AddrSelectActivity.this, AddrAddActivity.class);
-					intent.putExtra("addr", (Serializable) mAddrs.get(position));
+					intent.putExtra("addr", mAddrs.get(position));
 
 					AddrSelectActivity.this.startActivityForResult(intent, EDIT_ADDR);
 				}
@@ -320,24 +319,15 @@ public class AddrSelectActivity extends LoadingListActivity {
 							JSONArray addrList = json.getJSONArray("list");
 							for (int i = 0; i < addrList.size(); ++i) {
 								JSONObject addr = addrList.getJSONObject(i);
-								long addrId = addr.getLongValue("id");
-								String addrName = addr.getString("name");
-								String addrSheng = addr.getString("sheng");
-								String addrShi = addr.getString("shi");
-								String addrQu = addr.getString("qu");
-								String addrDetail = addr.getString("detail");
-								String addrMobile = addr.getString("mobile");
-								String addrEmail = addr.getString("email");
-								
 								ShouhuoAddr shouhuoAddr = new ShouhuoAddr();
-								shouhuoAddr.id = addrId;
-								shouhuoAddr.name = addrName;
-								shouhuoAddr.sheng = addrSheng;
-								shouhuoAddr.shi = addrShi;
-								shouhuoAddr.qu = addrQu;
-								shouhuoAddr.addrDetail = addrDetail;
-								shouhuoAddr.mobile = addrMobile;
-								shouhuoAddr.email = addrEmail;
+								shouhuoAddr.id = addr.getLongValue("id");
+								shouhuoAddr.name = addr.getString("name");
+								shouhuoAddr.sheng = addr.getString("sheng");
+								shouhuoAddr.shi = addr.getString("shi");
+								shouhuoAddr.qu = addr.getString("qu");
+								shouhuoAddr.addrDetail = addr.getString("detail");
+								shouhuoAddr.mobile = addr.getString("mobile");
+								shouhuoAddr.email = addr.getString("email");
 								
 								
 								mAddrs.add(shouhuoAddr);

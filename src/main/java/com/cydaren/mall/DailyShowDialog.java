@@ -21,38 +21,35 @@ public class DailyShowDialog extends Activity {
 		XjContentProvider provider = new XjContentProvider(this);
 		
 		final View btnShare = findViewById(R.id.btn_share);
-		this.mDailyShow = provider.getLastestDailyShow();
+		mDailyShow = provider.getLastestDailyShow();
 		TextView text = (TextView)findViewById(R.id.textView1);
-		if (this.mDailyShow == null) {
+		if (mDailyShow == null) {
 			this.setTitle(R.string.home_item_cydaren_calendar);
 			text.setText("暂无内容");
 			btnShare.setVisibility(View.GONE);
 		} else {
-			this.setTitle(this.mDailyShow.title);
-			text.setText(this.mDailyShow.content);
+			this.setTitle(mDailyShow.title);
+			text.setText(mDailyShow.content);
 		}
 		
 		text.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				if (DailyShowDialog.this.mDailyShow != null) {
-					int protocol = DailyShowDialog.this.mDailyShow.protocol;
-				}
-				if (DailyShowDialog.this.mDailyShow != null && DailyShowDialog.this.mDailyShow.protocol == DailyShow.PROTO_GOODS) {
+				if (mDailyShow != null && mDailyShow.protocol == DailyShow.PROTO_GOODS) {
 					Intent intent = new Intent(DailyShowDialog.this, GoodsDetailActivity.class);
-					intent.putExtra("goods_id", Long.parseLong(DailyShowDialog.this.mDailyShow.protocolData.toString()));
-					DailyShowDialog.this.startActivity(intent);
+					intent.putExtra("goods_id", Long.parseLong(mDailyShow.protocolData.toString()));
+					startActivity(intent);
 					
-				} else if (DailyShowDialog.this.mDailyShow != null && DailyShowDialog.this.mDailyShow.protocol == DailyShow.PROTO_SEARCH_NAME) {
+				} else if (mDailyShow != null && mDailyShow.protocol == DailyShow.PROTO_SEARCH_NAME) {
 					SearchCondition cond = new SearchCondition();
-					cond.goodsName = DailyShowDialog.this.mDailyShow.protocolData.toString();
+					cond.goodsName = mDailyShow.protocolData.toString();
 					Intent intent = new Intent(DailyShowDialog.this, GoodsListActivity.class);
 					intent.putExtra("search_cond", cond);
-					DailyShowDialog.this.startActivity(intent);
+					startActivity(intent);
 				} 
 				
-				DailyShowDialog.this.finish();
+				finish();
 			}
 			
 		});
@@ -62,7 +59,7 @@ public class DailyShowDialog extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				DailyShowDialog.this.finish();
+				finish();
 			}
 			
 		});
@@ -75,8 +72,8 @@ public class DailyShowDialog extends Activity {
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_SUBJECT, "示例商城分享");
-				intent.putExtra(Intent.EXTRA_TEXT, DailyShowDialog.this.mDailyShow.content + " @示例商城官方微博");
-				DailyShowDialog.this.startActivity(Intent.createChooser(intent, getTitle()));
+				intent.putExtra(Intent.EXTRA_TEXT, mDailyShow.content + " @示例商城官方微博");
+				startActivity(Intent.createChooser(intent, getTitle()));
 			}
 			
 		});

@@ -315,7 +315,7 @@ public class GoodsDetailActivity extends LoadingActivity {
 		List<GoodsProp> props = mGoodsDetail.getProps();
 		
 		for (int i = 0; i < props.size(); i++) {
-			GoodsProp prop = (GoodsProp)props.get(i);
+			GoodsProp prop = props.get(i);
 			LinearLayout row = (LinearLayout)mInflater.inflate(R.layout.goods_prop_row, null);
 			TextView keyText = (TextView)row.findViewById(R.id.prop_key);
 			keyText.setText(prop.getName() + ":");
@@ -400,10 +400,8 @@ public class GoodsDetailActivity extends LoadingActivity {
 	private void askWhetherGoPay(String selectSize) {
 
 		// 添加到购物车
-		long comid = mGoodsDetail.getId();
-		
 		ShopcartGoods g = new ShopcartGoods();
-		g.setComid(comid);
+		g.setComid(mGoodsDetail.getId());
 		g.setName(mGoodsDetail.getName());
 		g.setPic(mGoodsDetail.getSpic());
 		g.setSize(selectSize);

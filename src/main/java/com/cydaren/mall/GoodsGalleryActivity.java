@@ -87,7 +87,7 @@ public class GoodsGalleryActivity extends LoadingActivity {
 		
 		mGalleryHintLayout = (LinearLayout)findViewById(R.id.gallery_hint_layout);
 		
-		View entireView = (View)findViewById(R.id.entire_view);
+		View entireView = findViewById(R.id.entire_view);
 		entireView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -111,7 +111,7 @@ public class GoodsGalleryActivity extends LoadingActivity {
         int widthPixels = metrics.widthPixels;
 		
 		mGallery = (Gallery)findViewById(R.id.gallery1);
-        mAdapter = new GoodsGalleryAdapter(this, (int)widthPixels);
+        mAdapter = new GoodsGalleryAdapter(this, widthPixels);
         mGallery.setAdapter(mAdapter);
         
         mGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -86,7 +86,7 @@ public class GoodsListActivity extends LoadingListActivity {
 		});
 		filterBtn.setVisibility(View.VISIBLE);
 		
-		notFindLayout = (View)findViewById(R.id.not_find_layout);
+		notFindLayout = findViewById(R.id.not_find_layout);
 		
 		Intent intent = getIntent();
 		// With no extras, the filter screen hides categories but shows brands.
@@ -183,7 +183,7 @@ public class GoodsListActivity extends LoadingListActivity {
 			}
 		});
 		
-		View btn_view_other = (View)findViewById(R.id.btn_view_other);
+		View btn_view_other = findViewById(R.id.btn_view_other);
 		btn_view_other.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();

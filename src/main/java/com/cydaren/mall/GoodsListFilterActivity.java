@@ -275,13 +275,11 @@ public class GoodsListFilterActivity extends LoadingActivity {
 							int requestTag = msg.arg1;
 							switch (requestTag) {
 							case REQUEST_CATE_TAG:
-								JSONArray catelist = obj.getJSONArray("list");
-		            			mCategories = catelist;
+								mCategories = obj.getJSONArray("list");
 		            			renderCategories();
 		            			break;
 							case REQUEST_BRAND_TAG:
-		            			JSONArray list = obj.getJSONArray("list");
-		            			mBrands = list;
+		            			mBrands = obj.getJSONArray("list");
 		            			renderBrands();
 		            			break;
 							}

@@ -189,8 +189,6 @@ public class MyFavActivity extends LoadingListActivity
 	 */
 	@Override
 	public void onPositionClick(int position) {
-		// Copied into a final local so the dialog listener can read it.
-		final long pos = position;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(getString(R.string.shopcart_del_hint))
 		       .setCancelable(false)
@@ -205,7 +203,7 @@ public class MyFavActivity extends LoadingListActivity
 		        	   // The id is matched against a rendered row first, and nothing is deleted
 		        	   // when no row carries it.
 		        	   int findpos = -1;
-		        	   final JSONObject g = mFavs.getJSONObject((int) pos);
+		        	   final JSONObject g = mFavs.getJSONObject(position);
 		        	   final long dbid = g.getLong("id");
 		        	   for(int i=0;i<mAdapterData.size();++i) {
 		        		   final Map<String, Object> map = mAdapterData.get(i);

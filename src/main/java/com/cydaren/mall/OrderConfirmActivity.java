@@ -579,28 +579,19 @@ public class OrderConfirmActivity extends LoadingActivity {
         		        				if (hasAddr.equals("true")){
 											JSONObject addr = obj
 													.getJSONObject("addr");
-											long addrId = addr
-													.getLongValue("id");
-        		        					String addrName = addr.getString("name");
-        		        					String addrSheng = addr.getString("sheng");
-        		        					String addrShi = addr.getString("shi");
-        		        					String addrQu = addr.getString("qu");
-        		        					String addrDetail = addr.getString("detail");
-        		        					String addrMobile = addr.getString("mobile");
-        		        					String addrEmail = addr.getString("email");
         		        					// The server address is used only when none is held
         		        					// yet. An address picked or typed earlier is not
         		        					// overwritten when onStart runs the calculation again.
         		        					if (mAddr == null){
         		        						mAddr = new ShouhuoAddr();
-        		        						mAddr.id = addrId;
-        		        						mAddr.name = addrName;
-        		        						mAddr.sheng = addrSheng;
-        		        						mAddr.shi = addrShi;
-        		        						mAddr.qu = addrQu;
-        		        						mAddr.addrDetail = addrDetail;
-        		        						mAddr.mobile = addrMobile;
-        		        						mAddr.email = addrEmail;
+        		        						mAddr.id = addr.getLongValue("id");
+        		        						mAddr.name = addr.getString("name");
+        		        						mAddr.sheng = addr.getString("sheng");
+        		        						mAddr.shi = addr.getString("shi");
+        		        						mAddr.qu = addr.getString("qu");
+        		        						mAddr.addrDetail = addr.getString("detail");
+        		        						mAddr.mobile = addr.getString("mobile");
+        		        						mAddr.email = addr.getString("email");
         		        						renderViewModeAddr(mAddr);
         		        					}
         		        					// bAddrViewMode picks the submit path: server address
@@ -713,11 +704,8 @@ public class OrderConfirmActivity extends LoadingActivity {
 	}
 	private void renderViewModeAddr(ShouhuoAddr addr ){
 		mViewModeAddrName.setText(addr.name);
-		// A null part shows as the text "null", from both String.valueOf and StringBuilder.append.
-		String detail = new StringBuilder(String.valueOf(addr.sheng)).append(" ")
-				.append(addr.shi).append(" ")
-				.append(addr.qu).append(" ")
-				.append(addr.addrDetail).toString();
+		// A null part shows as the text "null".
+		String detail = addr.sheng + " " + addr.shi + " " + addr.qu + " " + addr.addrDetail;
 		mViewModeAddrDetail.setText(detail);
 		mViewModeAddrMobile.setText(addr.mobile);
 	}

@@ -94,7 +94,7 @@ public class OrderDetailActivity extends LoadingActivity {
 		/* goods_list */
 		goodsContainer = (ListLinearLayout) findViewById(R.id.goods_list);
 
-		View btn_view_delivery = (TextView) findViewById(R.id.btn_view_delivery);
+		View btn_view_delivery = findViewById(R.id.btn_view_delivery);
 		btn_view_delivery.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {

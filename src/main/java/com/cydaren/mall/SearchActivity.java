@@ -47,7 +47,7 @@ public class SearchActivity extends LoadingActivity {
 					});
 		 
 		// The button and the Enter key both search the raw field text under the same title.
-		View searchBtn = (View) findViewById(R.id.btn_search);
+		View searchBtn = findViewById(R.id.btn_search);
 		searchBtn.setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {

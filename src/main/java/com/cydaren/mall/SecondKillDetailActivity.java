@@ -238,7 +238,7 @@ public class SecondKillDetailActivity extends LoadingActivity {
 				break;
 			default:
 				break;
-			};
+			}
 		}
 	};
 	
@@ -284,20 +284,12 @@ public class SecondKillDetailActivity extends LoadingActivity {
     	String jian = getString(R.string.jian);
     	// The prices and sold count come from intent extras. Only the delivery price comes from
     	// the detail model.
-    	textGoodsMarketPr.setText(new StringBuilder(String.valueOf(
-    			String.valueOf(getIntent().getFloatExtra("marketPrice", 0f))
-            	)).append(yuan).toString());
+    	textGoodsMarketPr.setText(getIntent().getFloatExtra("marketPrice", 0f) + yuan);
     	textGoodsName.setText(getIntent().getStringExtra("comName"));
-    	textGoodsCydarenPr.setText(new StringBuilder(String.valueOf(
-    			String.valueOf(getIntent().getFloatExtra("sKPrice", 0f))
-            	)).append(yuan).toString());
-    	textInitCount.setText(new StringBuilder(String.valueOf(
-    			String.valueOf(getIntent().getLongExtra("initSaleCount", 0))
-            	)).append(jian).toString());
+    	textGoodsCydarenPr.setText(getIntent().getFloatExtra("sKPrice", 0f) + yuan);
+    	textInitCount.setText(getIntent().getLongExtra("initSaleCount", 0) + jian);
     	
-    	textGoodsDeliveryPr.setText(new StringBuilder(String.valueOf(
-    			Long.toString(mGoodsDetail.getDeliveryPrice())
-            	)).append(yuan).toString());
+    	textGoodsDeliveryPr.setText(mGoodsDetail.getDeliveryPrice() + yuan);
     	
     	
     	long saledCount = getIntent().getLongExtra("saledCount", 0);

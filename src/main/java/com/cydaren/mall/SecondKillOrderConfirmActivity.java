@@ -501,14 +501,6 @@ public class SecondKillOrderConfirmActivity extends LoadingActivity {
 								String hasAddr = obj.getString("hasAddr");
 								if (hasAddr.equals("true")) {
 									JSONObject addr = obj.getJSONObject("addr");
-									long id = addr.getLongValue("id");
-									String name = addr.getString("name");
-									String sheng = addr.getString("sheng");
-									String shi = addr.getString("shi");
-									String qu = addr.getString("qu");
-									String detail = addr.getString("detail");
-									String mobile = addr.getString("mobile");
-									String email = addr.getString("email");
 									// Only fill from the server when no address is held yet.
 									// onStart re-runs the calculation after returning from
 									// AddrSelectActivity, and by the time that reply is handled
@@ -517,14 +509,14 @@ public class SecondKillOrderConfirmActivity extends LoadingActivity {
 									// default.
 									if (null == mAddr) {
 										mAddr = new ShouhuoAddr();
-										mAddr.id = id;
-										mAddr.name = name;
-										mAddr.sheng = sheng;
-										mAddr.shi = shi;
-										mAddr.qu = qu;
-										mAddr.addrDetail = detail;
-										mAddr.mobile = mobile;
-										mAddr.email = email;
+										mAddr.id = addr.getLongValue("id");
+										mAddr.name = addr.getString("name");
+										mAddr.sheng = addr.getString("sheng");
+										mAddr.shi = addr.getString("shi");
+										mAddr.qu = addr.getString("qu");
+										mAddr.addrDetail = addr.getString("detail");
+										mAddr.mobile = addr.getString("mobile");
+										mAddr.email = addr.getString("email");
 
 										renderViewModeAddr(mAddr);
 									}
@@ -698,7 +690,7 @@ public class SecondKillOrderConfirmActivity extends LoadingActivity {
 	 * decode. A new DefaultHttpClient is created for each call and shut down after it.
 	 */
 	private Bitmap downloadBitmap(String url) {
-		HttpUriRequest request = new HttpGet(url.toString());
+		HttpUriRequest request = new HttpGet(url);
 		HttpClient httpClient = new DefaultHttpClient();
 
 		HttpResponse response;
@@ -720,8 +712,7 @@ public class SecondKillOrderConfirmActivity extends LoadingActivity {
 			} finally {
 				httpClient.getConnectionManager().shutdown();
 			}
-			Bitmap bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-			return bm;
+			return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 		}
 		httpClient.getConnectionManager().shutdown();
 		return null;
@@ -806,11 +797,9 @@ public class SecondKillOrderConfirmActivity extends LoadingActivity {
 
 	private void renderViewModeAddr(ShouhuoAddr addr) {
 		mViewModeAddrName.setText(addr.name);
-		// String.valueOf and append both render a null part as "null" rather than failing. For
-		// example, sheng "A", shi "B", qu "C" and detail "D" show as "A B C D".
-		StringBuilder builder = new StringBuilder(String.valueOf(addr.sheng));
-		String str = builder.append(" ").append(addr.shi).append(" ")
-				.append(addr.qu).append(" ").append(addr.addrDetail).toString();
+		// A null part shows as "null" rather than failing. For example, sheng "A", shi "B", qu "C"
+		// and detail "D" show as "A B C D".
+		String str = addr.sheng + " " + addr.shi + " " + addr.qu + " " + addr.addrDetail;
 		CLog.v("wgl", str);
 		mViewModeAddrDetail.setText(str);
 		mViewModeAddrMobile.setText(addr.mobile);

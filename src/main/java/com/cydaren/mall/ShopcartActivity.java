@@ -355,8 +355,6 @@ public class ShopcartActivity extends LoadingListActivity implements IPositionCl
 
 		CLog.v(TAG,"onPositionClick:"+position);
 		
-		final long pos = position;
-		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getString(R.string.shopcart_del_hint))
                .setCancelable(false)
@@ -372,7 +370,7 @@ public class ShopcartActivity extends LoadingListActivity implements IPositionCl
                 	   // mShopcartGoods is not shrunk on delete, so the button index stays valid.
                 	   // The adapter row is found by dbid instead, because earlier removals shift
                 	   // adapter indices.
-                	   ShopcartGoods g = mShopcartGoods.get((int)pos);
+                	   ShopcartGoods g = mShopcartGoods.get(position);
                 	   
                 	   //REMOVE ADAPTER's
                 	   long dbid = g.getDbId();

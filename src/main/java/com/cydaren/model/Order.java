@@ -42,68 +42,38 @@ public class Order {
 	 * and string fields read as null.
 	 */
 	public static Order createFrom(JSONObject jodr) {
-		String orderCode, truePr, addPr, comePr, backPr, orderDT, statText, payModeText, dstModeText, rcvrName, rcvrMobile, rcvrArea, rcvrAddr, rcvrEml;
-		int stat, payMode, dstMode;
 		Order order = new Order();
-		orderCode = jodr.getString("OdrCode");
-    	truePr = jodr.getString("TruePr");
-    	addPr = jodr.getString("AddPr");
-    	comePr = jodr.getString("ComePr");
-    	backPr = jodr.getString("BackPr");
-    	orderDT = jodr.getString("OdrDT");
-    	stat = jodr.getIntValue("Stat");
-    	statText = jodr.getString("StatText");
-    	payMode = jodr.getIntValue("PayMode");
-    	payModeText = jodr.getString("PayModeText");
-    	dstMode = jodr.getIntValue("DstMode");
-    	dstModeText = jodr.getString("DstModeText");
-    	rcvrName = jodr.getString("RcvrName");
-    	rcvrMobile = jodr.getString("RcvrMobile");
-    	rcvrArea = jodr.getString("RcvrArea");
-    	rcvrAddr = jodr.getString("RcvrAddr");
-    	rcvrEml = jodr.getString("RcvrEml");
-
-		order.orderCode = orderCode;
-		order.truePr = truePr;
-		order.addPr = addPr;
-		order.comePr = comePr;
-		order.backPr = backPr;
-		order.orderDT = orderDT;
-		order.stat = stat;
-		order.statText = statText;
-		order.payMode = payMode;
-		order.payModeText = payModeText;
-		order.dstMode = dstMode;
-		order.dstModeText = dstModeText;
-		order.rcvrName = rcvrName;
-		order.rcvrMobile = rcvrMobile;
-		order.rcvrArea = rcvrArea;
-		order.rcvrAddr = rcvrAddr;
-		order.rcvrEml = rcvrEml;
+		order.orderCode = jodr.getString("OdrCode");
+		order.truePr = jodr.getString("TruePr");
+		order.addPr = jodr.getString("AddPr");
+		order.comePr = jodr.getString("ComePr");
+		order.backPr = jodr.getString("BackPr");
+		order.orderDT = jodr.getString("OdrDT");
+		order.stat = jodr.getIntValue("Stat");
+		order.statText = jodr.getString("StatText");
+		order.payMode = jodr.getIntValue("PayMode");
+		order.payModeText = jodr.getString("PayModeText");
+		order.dstMode = jodr.getIntValue("DstMode");
+		order.dstModeText = jodr.getString("DstModeText");
+		order.rcvrName = jodr.getString("RcvrName");
+		order.rcvrMobile = jodr.getString("RcvrMobile");
+		order.rcvrArea = jodr.getString("RcvrArea");
+		order.rcvrAddr = jodr.getString("RcvrAddr");
+		order.rcvrEml = jodr.getString("RcvrEml");
 		
-		JSONArray joItems;
-		JSONObject ob;
 		// The item array key is lowercase "items", and within an item only "pic" is lowercase.
 		// Items keep the array order.
-		joItems = jodr.getJSONArray("items");
+		JSONArray joItems = jodr.getJSONArray("items");
     	for (int j = 0; j < joItems.size(); j++) {
-    		ob = joItems.getJSONObject(j);
-        	String comId = ob.getString("ComID");
-        	String comName = ob.getString("ComName");
-        	String onePr = ob.getString("OnePr");
-        	String trueSize = ob.getString("TrueSize");
-        	String trueColor = ob.getString("TrueColor");
-        	int comCount = ob.getIntValue("ComCnt");
-        	String pic = ob.getString("pic");
-        	
+    		JSONObject ob = joItems.getJSONObject(j);
         	OrderItem orderItem = new OrderItem();
-        	orderItem.comId = comId;
-        	orderItem.comName = comName;
-        	orderItem.onePr = onePr;
-        	orderItem.trueSize = trueSize;
-        	orderItem.trueColor = trueColor;
-        	orderItem.comCount = comCount;
-        	orderItem.pic = pic;
+        	orderItem.comId = ob.getString("ComID");
+        	orderItem.comName = ob.getString("ComName");
+        	orderItem.onePr = ob.getString("OnePr");
+        	orderItem.trueSize = ob.getString("TrueSize");
+        	orderItem.trueColor = ob.getString("TrueColor");
+        	orderItem.comCount = ob.getIntValue("ComCnt");
+        	orderItem.pic = ob.getString("pic");
         	order.items.add(orderItem);
     	}
     	return order;

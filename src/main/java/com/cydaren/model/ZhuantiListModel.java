@@ -43,8 +43,7 @@ public class ZhuantiListModel extends XjModel {
 		// reads as 0, skips it.
 		if(miaosha.getIntValue("active") == 1){
 			Zhuanti zt = new Zhuanti();
-			String pic = miaosha.getString("pic");
-			zt.setIndPic(pic);
+			zt.setIndPic(miaosha.getString("pic"));
 			zt.setType(2);
 			ztList.add(zt);
 		}
@@ -54,10 +53,8 @@ public class ZhuantiListModel extends XjModel {
 		for(int i = 0; i < weblist.size(); i++) {
 			JSONObject zhuanti = weblist.getJSONObject(i);
 			Zhuanti zt = new Zhuanti();
-			String url = zhuanti.getString("url");
-			String indpic = zhuanti.getString("pic");
-			zt.setIndPic(indpic);
-			zt.setUrl(url);
+			zt.setIndPic(zhuanti.getString("pic"));
+			zt.setUrl(zhuanti.getString("url"));
 			zt.setType(1);
 			ztList.add(zt);
 		}
@@ -67,13 +64,9 @@ public class ZhuantiListModel extends XjModel {
 		for(int i = 0; i < arr.size(); i++) {
 			JSONObject zhuanti = arr.getJSONObject(i);
 			Zhuanti zt = new Zhuanti();
-			
-			long id = zhuanti.getLongValue("id");
-			String name = zhuanti.getString("name");
-			String indpic = zhuanti.getString("indPic");
-			zt.setId(id);
-			zt.setName(name);
-			zt.setIndPic(indpic);
+			zt.setId(zhuanti.getLongValue("id"));
+			zt.setName(zhuanti.getString("name"));
+			zt.setIndPic(zhuanti.getString("indPic"));
 			zt.setType(0);
 			ztList.add(zt);
 		}

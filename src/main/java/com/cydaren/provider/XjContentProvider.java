@@ -73,8 +73,7 @@ public class XjContentProvider {
 		c.close();
 		db.close();
 		
-		ShopcartGoodsList list = new ShopcartGoodsList(skus);
-		return list;
+		return new ShopcartGoodsList(skus);
 	}
 	
 	public void cleanShopcartGoods(){
@@ -139,17 +138,14 @@ public class XjContentProvider {
 		int i = 0;
 		c.moveToFirst();
 		while(!c.isAfterLast()) {
-			Long id = c.getLong(0);
-			String val = c.getString(1);
-			ids[i] = id;
-			names[i] = val;
+			ids[i] = c.getLong(0);
+			names[i] = c.getString(1);
 			c.moveToNext();
 			i++;
 		}
 		c.close();
 		db.close();
-		Pair<Long[], String[]> ret = new Pair<Long[], String[]>(ids, names);
-		return ret;
+		return new Pair<Long[], String[]>(ids, names);
 	}
 	
 	public Pair<Long[], String[]> getShi(Long shengId) {
@@ -163,17 +159,14 @@ public class XjContentProvider {
 		int i = 0;
 		c.moveToFirst();
 		while(!c.isAfterLast()) {
-			Long id = c.getLong(0);
-			String val = c.getString(1);
-			ids[i] = id;
-			names[i] = val;
+			ids[i] = c.getLong(0);
+			names[i] = c.getString(1);
 			c.moveToNext();
 			i++;
 		}
 		c.close();
 		db.close();
-		Pair<Long[], String[]> ret = new Pair<Long[], String[]>(ids, names);
-		return ret;
+		return new Pair<Long[], String[]>(ids, names);
 	}
 	
 	public Pair<Long[], String[]> getDiQu(Long shiId){
@@ -187,17 +180,14 @@ public class XjContentProvider {
 		int i = 0;
 		c.moveToFirst();
 		while(!c.isAfterLast()) {
-			Long id = c.getLong(0);
-			String val = c.getString(1);
-			ids[i] = id;
-			names[i] = val;
+			ids[i] = c.getLong(0);
+			names[i] = c.getString(1);
 			c.moveToNext();
 			i++;
 		}
 		c.close();
 		db.close();
-		Pair<Long[], String[]> ret = new Pair<Long[], String[]>(ids, names);
-		return ret;		
+		return new Pair<Long[], String[]>(ids, names);		
 	}
 	
 	public ArrayList<InfoTopic> getInfoTopics() {
@@ -208,13 +198,10 @@ public class XjContentProvider {
 		ArrayList<InfoTopic> topics = new ArrayList<InfoTopic>(c.getCount());
 		c.moveToFirst();
 		while(!c.isAfterLast()) {
-			Long id = c.getLong(0);
-			String name = c.getString(1);
-			String pic = c.getString(2);
 			InfoTopic p = new InfoTopic();
-			p.id = id;
-			p.name = name;
-			p.pic = pic;
+			p.id = c.getLong(0);
+			p.name = c.getString(1);
+			p.pic = c.getString(2);
 			topics.add(p);
 			
 			c.moveToNext();
@@ -233,13 +220,10 @@ public class XjContentProvider {
 		ArrayList<InfoPage> pages = new ArrayList<InfoPage>(c.getCount());
 		c.moveToFirst();
 		while(!c.isAfterLast()) {
-			Long id = c.getLong(0);
-			String title = c.getString(1);
-			String url = c.getString(2);
 			InfoPage p = new InfoPage();
-			p.id = id;
-			p.title = title;
-			p.url = url;
+			p.id = c.getLong(0);
+			p.title = c.getString(1);
+			p.url = c.getString(2);
 			pages.add(p);
 			
 			c.moveToNext();

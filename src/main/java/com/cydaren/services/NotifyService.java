@@ -158,9 +158,7 @@ public class NotifyService extends Service {
 							if (delayTime > 0) {
 								CLog.v("CYDAREN", "notify schedule start after:" + delayTime / 1000 + " seconds");
 								// Scheduled notifications run on the poll timer, which onDestroy cancels.
-								Timer timer = pollTimer;
-								NotifyTask task = new NotifyTask(nTitle, nMsg);
-								timer.schedule(task, delayTime);
+								pollTimer.schedule(new NotifyTask(nTitle, nMsg), delayTime);
 								lastNotifyId = notifyId;
 							}
 						}

@@ -30,8 +30,7 @@ public class ExpiredMemCache<T> {
     }
 
     public synchronized T get(String key) {
-        T value = null;
-        value = mCache.get(key);
+        T value = mCache.get(key);
         if (value != null) {
             long saveTime = mTimeSavedHolder.get(key);
             long curTime = System.currentTimeMillis();

@@ -80,9 +80,8 @@ public class HttpRequestThread extends Thread {
         
         try
         {
-            HttpResponse httpResponse = null;
-            DefaultHttpClient httpClient = null;
-            httpClient = new DefaultHttpClient();
+            HttpResponse httpResponse;
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             // With no HttpPost, a GET of mApiUrl is sent.
             if (mHttpPost == null) { //httpget
                 HttpGet httpRequest = new HttpGet(mApiUrl);
